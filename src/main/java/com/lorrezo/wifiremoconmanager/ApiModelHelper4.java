@@ -1,0 +1,4 @@
+package com.lorrezo.wifiremoconmanager;
+
+public abstract class ApiModelHelper4 {
+}

@@ -1,0 +1,53 @@
+package jp.co.zalralor.iot.droom.features.selectinfrared
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import jp.co.zalralor.iot.droom.R
+import jp.co.zalralor.iot.droom.base.BaseSelectionListAdapter
+import jp.co.zalralor.iot.droom.data.Device
+import jp.co.zalralor.iot.droom.utils.gone
+import jp.co.zalralor.iot.droom.utils.visible
+import kotlinx.android.synthetic.main.item_select_infrared.view.*
+
+class SelectInfraredAdapter(
+    private val mContext: Context,
+    private val mItemClickListener: (parPosition: Int, device: Device) -> Unit
+) : BaseSelectionListAdapter(mItemClickListener) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_select_infrared, parent, false)
+        return ItemViewHolder(view, mItemClickListener)
+    }
+
+    inner class ItemViewHolder(view: View, itemCLickListener: (parPosition: Int, item: Device) -> Unit) :
+        BaseSelectionListAdapter.BaseRecyclerViewHolder(view, itemCLickListener) {
+        /**
+         * The base adapter passes items as Any, so a non-Device item throws ClassCastException
+         * here.
+         */
+        override fun bind(item: kotlin.Any, isSelectedItem: Boolean) {
+            bind(model = item as Device, isSelectedItem = isSelectedItem)
+        }
+        fun bind(model: Device, isSelectedItem: Boolean) {
+            itemView.apply {
+                tvName.text = model.label
+                // Every flag is set on each bind because recycled holders keep the previous row's
+                // state.
+                vItemBottomInfrared.visible(!isSelectedItem)
+                ivTick.gone(!isSelectedItem)
+                vItemTop.visible(isSelectedItem)
+                // Both branches set a background, so a recycled row never keeps the selected
+                // green.
+                clItemViewSelectable.background = mContext.getDrawable(
+                    if (isSelectedItem) {
+                        R.color.colorPersianGreen
+                    } else {
+                        android.R.color.transparent
+                    }
+                )
+            }
+        }
+    }
+}
