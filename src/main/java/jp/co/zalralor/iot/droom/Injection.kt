@@ -42,7 +42,7 @@ object Injection {
         gson: Gson
     ): HouseRentApi = Retrofit
         .Builder()
-        .baseUrl("https://api.example")
+        .baseUrl(Constants.apiBaseUrl())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(
             RxErrorHandlingCallAdapterFactory.create()

@@ -11,9 +11,9 @@ import kotlin.reflect.KClass
 /**
  * Custom Activity with dedicated ViewModel for quick implementation
  */
-abstract class ViewModelActivity : BaseActivity() {
+abstract class ViewModelActivity<T : AndroidViewModel> : BaseActivity() {
 
-    lateinit var mViewModel: AndroidViewModel
+    lateinit var mViewModel: T
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

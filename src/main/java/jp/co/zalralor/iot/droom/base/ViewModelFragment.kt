@@ -11,7 +11,7 @@ import kotlin.reflect.KClass
 
 abstract class ViewModelFragment<T: AndroidViewModel> : BaseFragment() {
 
-    lateinit var mViewModel: AndroidViewModel
+    lateinit var mViewModel: T
 
     abstract val shareViewModel: Boolean
 

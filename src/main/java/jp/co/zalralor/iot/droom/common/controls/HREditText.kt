@@ -134,4 +134,9 @@ open class HREditText(context: Context, attrs: AttributeSet?) : TextInputLayout(
     fun setText(value: String) {
         this.findViewById<TextInputEditText>(R.id.textInputEditText).setText(value)
     }
+
+    /** The field's text as a property, for callers that read and assign it. */
+    var text: String
+        @JvmName("getTextValue") get() = getText()
+        @JvmName("setTextValue") set(value) = setText(value)
 }

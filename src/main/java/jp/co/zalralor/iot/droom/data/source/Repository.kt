@@ -22,7 +22,13 @@ class Repository(private val mSharedPrefs: SharedPrefs
                  , private val mApi: HouseRentApi
                  , interceptor: AddHeaderInterceptor) {
 
-    var settingPositionRoom = 0
+    private var settingPositionRoom = 0
+
+    fun getSettingPositionRoom() = settingPositionRoom
+
+    fun setSettingPositionRoom(position: Int) {
+        settingPositionRoom = position
+    }
 
     init {
         // The interceptor is handed this repository as soon as it is built, so it holds a
@@ -230,20 +236,16 @@ class Repository(private val mSharedPrefs: SharedPrefs
 
     fun getGoogleHomeTutSeen() = mSharedPrefs.googleHomeTut
 
-    val tutorialShowed
-    get() = mSharedPrefs.tutorialShowed
+    fun getTutorialShowed() = mSharedPrefs.tutorialShowed
 
-    val isIRRemoteSkiped
-    get() = mSharedPrefs.isIRRemoteSkiped
+    fun isIRRemoteSkiped() = mSharedPrefs.isIRRemoteSkiped
 
     /**
      * Logged in means a non-empty access token is stored.
      */
-    val isLogin
-    get() = !TextUtils.isEmpty(mSharedPrefs.accessToken)
+    fun isLogin() = !TextUtils.isEmpty(mSharedPrefs.accessToken)
 
-    val shouldGoToSettingForPermission
-    get() = mSharedPrefs.shouldGoToSettingForPermission
+    fun getShouldGoToSettingForPermission() = mSharedPrefs.shouldGoToSettingForPermission
 
     fun getScenario(scenarioCode: String, room: Room): Single<List<ScenarioDevice>> {
         return mApi.getScenario(scenarioCode, room.roomName)
@@ -271,7 +273,7 @@ class Repository(private val mSharedPrefs: SharedPrefs
         mSharedPrefs.powerWebViewIsShow = visibility
     }
 
-    fun getPowerWebViewConfig() = mSharedPrefs.powerWebViewConfig
+    val powerWebViewConfig get() = mSharedPrefs.powerWebViewConfig
 
     fun savePowerWebViewConfig(url: String?) {
         mSharedPrefs.powerWebViewConfig = url
@@ -302,12 +304,9 @@ class Repository(private val mSharedPrefs: SharedPrefs
         mSharedPrefs.currentStateTable = _currentStateTable
     }
 
-    val currentMode
-        get() = mSharedPrefs.currentMode
-    val currentTemp
-        get() = mSharedPrefs.currentTemp
-    val currentStateTable
-        get() = mSharedPrefs.currentStateTable
+    fun getCurrentMode() = mSharedPrefs.currentMode
+    fun getCurrentTemp() = mSharedPrefs.currentTemp
+    fun getCurrentStateTable() = mSharedPrefs.currentStateTable
 
 
     fun saveRoomUpdateFirmwareError(roomName: String, clear: Boolean = false) {

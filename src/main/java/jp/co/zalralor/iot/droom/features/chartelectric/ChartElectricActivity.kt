@@ -33,7 +33,7 @@ class ChartElectricActivity : ViewModelActivity<ChartElectricViewModel>(), View.
             tvWeek, tvMonth, tvYear, ivNext, ivPrevious, tvYes, tvNo
         )
         listenToViews(
-            listenView
+            *listenView
         )
 
         observer()
@@ -88,7 +88,7 @@ class ChartElectricActivity : ViewModelActivity<ChartElectricViewModel>(), View.
         clBottom.gone(true)
         // Empty data clears both charts so stale values are not left shown beside the error.
         chartLine.setData(arrayListOf(), null, mViewModel.typeChart)
-        chartBar.setData(arrayListOf(), typeChart = mViewModel.typeChart)
+        chartBar.setData(arrayListOf(), mViewModel.typeChart)
 
     }
     private val loadingObserver = SafeObserver<Boolean> {
@@ -137,7 +137,7 @@ class ChartElectricActivity : ViewModelActivity<ChartElectricViewModel>(), View.
             tvWeek -> {
                 val types = arrayOf<View>(tvMonth, tvYear)
                 tvWeek.selected()
-                unSelected(types)
+                unSelected(*types)
                 // typeChart is read by electricObserver when drawing: 0 is week, 1 is month, 2 is
                 // year.
                 mViewModel.typeChart = 0
@@ -148,7 +148,7 @@ class ChartElectricActivity : ViewModelActivity<ChartElectricViewModel>(), View.
             tvMonth -> {
                 val types = arrayOf<View>(tvWeek, tvYear)
                 tvMonth.selected()
-                unSelected(types)
+                unSelected(*types)
                 mViewModel.getElectricsOfMonth()
                 mViewModel.typeChart = 1
                 tvTimeChart.text = mViewModel.getTitleMonth()
@@ -158,7 +158,7 @@ class ChartElectricActivity : ViewModelActivity<ChartElectricViewModel>(), View.
             tvYear -> {
                 val types = arrayOf<View>(tvWeek, tvMonth)
                 tvYear.selected()
-                unSelected(types)
+                unSelected(*types)
 
                 mViewModel.getElectricsOfYear()
                 mViewModel.typeChart = 2

@@ -118,7 +118,7 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
         if (item.itemId == android.R.id.home) {
             // Home is used only when registering for home and not opened from settings. Otherwise
             // the activity stack is popped normally.
-            if (mViewModel.isRegisterForHome.value == true && !mViewModel.isFromSetting()) {
+            if (mViewModel.isRegisterForHome.value == true && !mViewModel.isFromSetting) {
                 goHome()
             } else {
                 goBack()
@@ -129,7 +129,7 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
     }
 
     override fun onBackPressed() {
-        if (mViewModel.isRegisterForHome.value == true && !mViewModel.isFromSetting()) {
+        if (mViewModel.isRegisterForHome.value == true && !mViewModel.isFromSetting) {
             goHome()
         } else {
             super.onBackPressed()
@@ -236,7 +236,7 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
         // The type must be set before the check so that a later permission result or onResume
         // knows which flow to continue.
         mViewModel.requestPermissionType = RequestPermissionType.QRCODE
-        permissionHandler.setShouldGoToSettingForPermission(mViewModel.shouldGoToSettingForPermission)
+        permissionHandler.shouldGoToSettingForPermission = mViewModel.shouldGoToSettingForPermission
         return permissionHandler.need(
             Manifest.permission.ACCESS_FINE_LOCATION to R.string.connect_remote_select_type_permission_explain_location,
             Manifest.permission.ACCESS_COARSE_LOCATION to R.string.connect_remote_select_type_permission_explain_location,
@@ -246,7 +246,7 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
 
     fun havePermissionsForSSIDConnectType(): Boolean {
         mViewModel.requestPermissionType = RequestPermissionType.SCANSSID
-        permissionHandler.setShouldGoToSettingForPermission(mViewModel.shouldGoToSettingForPermission)
+        permissionHandler.shouldGoToSettingForPermission = mViewModel.shouldGoToSettingForPermission
         return permissionHandler.need(
             Manifest.permission.ACCESS_FINE_LOCATION to R.string.connect_remote_select_type_permission_explain_location,
             Manifest.permission.ACCESS_COARSE_LOCATION to R.string.connect_remote_select_type_permission_explain_location

@@ -15,7 +15,7 @@ import jp.co.zalralor.iot.droom.utils.showError
 abstract class BaseHomeFragment : ViewModelFragment<HomeViewModel>(),
                                   View.OnClickListener {
 
-    override var shareViewModel = true
+    override val shareViewModel = true
 
     abstract val mTabType: Tab
 

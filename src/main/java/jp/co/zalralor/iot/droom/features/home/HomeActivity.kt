@@ -230,7 +230,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
             // same room.
             mPositionRoomSelect = mViewModel.positionRoomRegister
             val view = layoutInflater.inflate(R.layout.dialog_change_room, null)
-            view.lvChangeRoom.setItems(mViewModel.getListRoomRegister().map { it.first })
+            view.lvChangeRoom.setItems(mViewModel.listRoomRegister.map { it.first })
             view.lvChangeRoom.setInitPosition(mViewModel.positionRoomRegister)
             view.lvChangeRoom.setListener { p -> mPositionRoomSelect = p }
             val dialog = BottomSheetDialog(this)
@@ -242,7 +242,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
                 val position = mViewModel.positionRoomRegister
                 mViewModel.positionRoomRegister = mPositionRoomSelect
                 mViewModel.saveSettingPositionRoom()
-                if (mViewModel.isNextScreenConnectRemoteSelectType) {
+                if (mViewModel.isNextScreenConnectRemoteSelectType()) {
                     mViewModel.saveSettingPositionRoom(position)
                     mViewModel.handleRegisterIR(position)
                 } else {
@@ -313,8 +313,8 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         mViewModel.loadingUpdateFirmware.observe(this, SafeObserver {
             pbUpdate.visible(it)
         })
-        mViewModel.isUpdateFirmwareSuccess().observe(this, mResultUpdateObserver)
-        mViewModel.isNewFirmware().observe(this, mNewFirmwareObserver)
+        mViewModel.isUpdateFirmwareSuccess.observe(this, mResultUpdateObserver)
+        mViewModel.isNewFirmware.observe(this, mNewFirmwareObserver)
         mViewModel.showDialogUpdateWifi.observe(this, SafeObserver {
             showDialogUpdateWifi()
         })
@@ -671,7 +671,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
     }
 
     fun checkLocationIsEnable() {
-        if (!mViewModel.isLocationServiceTurnOn) {
+        if (!mViewModel.isLocationServiceTurnOn()) {
             showLocationDialog {
                 // open location service setting
                 startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))

@@ -27,6 +27,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
+import jp.co.zalralor.iot.droom.Constants
 import jp.co.zalralor.iot.droom.R
 import jp.co.zalralor.iot.droom.base.BaseViewModel
 import jp.co.zalralor.iot.droom.data.Dialog
@@ -101,7 +102,7 @@ class HomeViewModel(
     var shouldRequestNotificationOrStoragePermission: Boolean = false
     val latestCode = MutableLiveData<String>()
     val isActiveMode = MutableLiveData<Boolean>()
-    val sleepAppLauncher = MutableLiveData<Boolean>()
+    val sleepAppLauncher = MutableLiveData<Intent>()
     val showDialogUpdateWifi = MutableLiveData<Pair<String, String>>()
     val nextScreen = MutableLiveData<Pair<KClass<*>, Bundle?>>()
     val registerIRScreen = MutableLiveData<Bundle>()
@@ -204,7 +205,7 @@ class HomeViewModel(
         }
     }
 
-    private fun fetchLatestHomeElectronic(integer: Int?) {
+    fun fetchLatestHomeElectronic(integer: Int?) {
         if (guardForFalse.compareAndSet(false, true)) {
             fetchLatestHEAtomicity(integer)
         }
@@ -240,7 +241,7 @@ class HomeViewModel(
     private fun setNameRoomRegistered(rooms: List<Room>?) {
         listRoomRegister.clear()
         rooms?.forEach {
-            listRoomRegister.add(Pair(it.getRoomName(), false))
+            listRoomRegister.add(Pair(it.roomName, false))
         }
         listRoomRegister.add(Pair(getString(R.string.add_new_remote), true))
         if (isRegister) {
@@ -278,7 +279,7 @@ class HomeViewModel(
 
     fun checkFirmwares() {
         rx {
-            mRepository.checkFirmware(getCurrentRoom()?.getRoomName().orEmpty())
+            mRepository.checkFirmware(getCurrentRoom()?.roomName.orEmpty())
                 .async()
                 .subscribe({
                     if (it.headers()["Content-Disposition"] == null) return@subscribe
@@ -292,13 +293,13 @@ class HomeViewModel(
     fun downloadFirmware(): Single<HttpURLConnection> {
         return Single.create { emitter ->
             val newURL =
-                "https://iot-api.example/api/v2/app/firmwares/" +
+                Constants.firmwareBaseUrl() + "/api/v2/app/firmwares/" +
                     "?room_name=${URLEncoder.encode(getRoomName().toString(), "UTF-8")}"
             val connection = URL(newURL).openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "GET"
                 connection.setRequestProperty(
-                    "token", mRepository.getAccessToken()
+                    "token", mRepository.accessToken
                 )
                 connection.connect()
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
@@ -353,7 +354,7 @@ class HomeViewModel(
                     )
                 }.subscribe({
                     getRoomName()?.let {
-                        if (isRoomUpdateFirmwareError()) {
+                        if (isRoomUpdateFirmwareError) {
                             mRepository.saveRoomUpdateFirmwareError(
                                 mRepository.getRoomError()
                                     .replace("${getRoomName()}/", ""), true
@@ -409,7 +410,7 @@ class HomeViewModel(
     }
 
     fun handleElectronicConsumptionMessage(ecPostMessage: ECPostMessage?) {
-        when (ecPostMessage?.getAction()) {
+        when (ecPostMessage?.action) {
             "moveToNotifications" ->
                 nextScreen.value =
                     NotificationActivity::class to getRoomsBundle()
@@ -476,7 +477,7 @@ class HomeViewModel(
         }
         bundle?.getString("extra_type_device")?.let {
             currentTab.value =
-                DeviceType.AIR_CONDITION.fromDeviceType(it, deviceType, getPowerWebViewIsShow())
+                DeviceType.AIR_CONDITION.fromDeviceType(it, deviceType, powerWebViewIsShow)
         }
     }
 
@@ -499,13 +500,13 @@ class HomeViewModel(
                         mRepository.getSettingPositionRoom()
                     )
                     rooms.value = bundle.getParcelableArrayList("extra_list_room")
-                    roomRegister = rooms.value?.firstOrNull()?.getRoomName().orEmpty()
+                    roomRegister = rooms.value?.firstOrNull()?.roomName.orEmpty()
                 }
                 else -> {
                     val _rooms =
                         bundle.getParcelableArrayList<Room>("extra_list_room")
                     if (!_rooms.isNullOrEmpty()) {
-                        roomRegister = _rooms[0].getRoomName()
+                        roomRegister = _rooms[0].roomName
                     }
                     rooms.value = bundle.getParcelableArrayList("extra_list_room")
                 }
@@ -513,7 +514,7 @@ class HomeViewModel(
             currentTab.value =
                 bundle.getInt(
                     "extra_tab_selector",
-                    Tab.AIR_CONDITION.getRealIndex(getPowerWebViewIsShow())
+                    Tab.AIR_CONDITION.getRealIndex(powerWebViewIsShow)
                 )
         }
         if (rooms.value == null) {
@@ -547,7 +548,7 @@ class HomeViewModel(
         }
     }
 
-    fun getPowerWebViewIsShow() = mRepository.getPowerWebViewIsShow()
+    val powerWebViewIsShow get() = mRepository.powerWebViewIsShow
 
     fun updateWifi() {
         rx {
@@ -702,7 +703,7 @@ class HomeViewModel(
         this.currentStateTable = currentStateTable
     }
 
-    fun isRoomUpdateFirmwareError(): Boolean {
+    val isRoomUpdateFirmwareError: Boolean get() {
         val room: MutableList<String> = mRepository.getRoomError().split("/") as MutableList<String>
         if (room.size >= 2) {
             room.forEachIndexed { _, s ->
@@ -713,10 +714,10 @@ class HomeViewModel(
     }
 
     fun getRoomName(): String? {
-        return getCurrentRoom()?.getRoomName()
+        return getCurrentRoom()?.roomName
     }
 
-    fun getIrRemoteRegistered(): Boolean {
+    val irRemoteRegistered: Boolean get() {
         return listRoomRegister.any { !it.second }
     }
 

@@ -23,7 +23,7 @@ import jp.co.zalralor.iot.droom.utils.showError
 import jp.co.zalralor.iot.droom.utils.showSnackBar
 import kotlin.reflect.KClass
 
-class LoginActivity : ViewModelActivity() {
+class LoginActivity : ViewModelActivity<LoginViewModel>() {
 
     private val mNextScreenObserver: Observer<Pair<KClass<*>, Bundle?>> =
         SafeObserver { page -> rootTo(page.first, page.second) }

@@ -24,18 +24,19 @@ import jp.co.zalralor.iot.droom.features.register.confirmationcode.RegisterConfi
 import jp.co.zalralor.iot.droom.features.splash.SplashActivity
 import jp.co.zalralor.iot.droom.utils.async
 import jp.co.zalralor.iot.droom.utils.loading
+import kotlin.reflect.KClass
 
 class LoginViewModel(context: Application, private val mRepository: Repository) : BaseViewModel(context) {
-    val error = MutableLiveData<Any>() // Pair<Boolean, Throwable>
-    val loginLoading = MutableLiveData<Any>()
-    val registerLoading = MutableLiveData<Any>()
-    val nextScreen = MutableLiveData<Any>() // Pair of activity class and bundle
-    val registerSent = MutableLiveData<Any>() //bool
-    val emailTextValidator = MutableLiveData<Any>()
-    val passwordTextValidator = MutableLiveData<Any>()
-    val agreeTermValidator = MutableLiveData<Any>()
-    val inputsValid = MutableLiveData<Any>()
-    val resetPasswordIntentHandled = MutableLiveData<Any?>()
+    val error = MutableLiveData<Pair<Boolean, Throwable>>()
+    val loginLoading = MutableLiveData<Boolean>()
+    val registerLoading = MutableLiveData<Boolean>()
+    val nextScreen = MutableLiveData<Pair<KClass<*>, Bundle?>>()
+    val registerSent = MutableLiveData<Boolean>()
+    val emailTextValidator = MutableLiveData<Boolean>()
+    val passwordTextValidator = MutableLiveData<Boolean>()
+    val agreeTermValidator = MutableLiveData<Boolean>()
+    val inputsValid = MutableLiveData<Boolean>()
+    val resetPasswordIntentHandled = MutableLiveData<Pair<String, String>>()
     private var rooms: ArrayList<Parcelable>? = null
 
     val bundle: Bundle?
@@ -117,7 +118,7 @@ class LoginViewModel(context: Application, private val mRepository: Repository) 
 
     fun logout() {
         rx {
-            async(mRepository.logout())
+            mRepository.logout().async()
                     .loading(loginLoading)
                     .doOnSubscribe { loginLoading.postValue(true) }
                     .doAfterTerminate { loginLoading.postValue(false) }
@@ -128,9 +129,7 @@ class LoginViewModel(context: Application, private val mRepository: Repository) 
     fun register(account: String,
                  password: String) {
         rx {
-            async(
-                    mRepository.register(account, password)
-            )
+            mRepository.register(account, password).async()
                     .doOnSubscribe {
                         registerLoading.value = true
                     }

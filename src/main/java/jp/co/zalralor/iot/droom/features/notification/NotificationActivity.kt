@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_notification.*
 
 import kotlin.reflect.KClass
 
-class NotificationActivity : ViewModelActivity() {
+class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
 
   companion object {
   }

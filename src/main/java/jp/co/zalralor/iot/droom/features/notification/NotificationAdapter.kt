@@ -10,14 +10,14 @@ import jp.co.zalralor.iot.droom.utils.inflate
 import jp.co.zalralor.iot.droom.utils.visible
 import kotlinx.android.synthetic.main.item_notification.view.*
 
-class NotificationAdapter(private val mItemClickListener: (Int, Notification) -> Unit) : BaseSelectionListAdapter(mItemClickListener) {
+class NotificationAdapter(private val mItemClickListener: (Int, Notification) -> Unit) : BaseSelectionListAdapter<Notification>(mItemClickListener) {
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
     return ItemViewHolder(parent, mItemClickListener)
   }
 
   inner class ItemViewHolder(parent: ViewGroup, itemCLickListener: (Int, Notification) -> Unit) :
-          BaseRecyclerViewHolder(parent.inflate(R.layout.item_notification), itemCLickListener) {
+          BaseRecyclerViewHolder<Notification>(parent.inflate(R.layout.item_notification), itemCLickListener) {
 
     override fun bind(model: Notification, selected: Boolean) {
       // Drops the seconds: a stored "yyyy/MM/dd HH:mm:ss" value is shown as "yyyy/MM/dd HH:mm".

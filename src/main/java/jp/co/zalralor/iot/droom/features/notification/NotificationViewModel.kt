@@ -25,7 +25,7 @@ class NotificationViewModel(context: Application, private val repository: Reposi
 
   fun fetchNotifications() {
     rx {
-      repository.notifications
+      repository.getNotifications()
           .async()
           .loading(loading)
           .subscribe({

@@ -13,7 +13,7 @@ import jp.co.zalralor.iot.droom.utils.showError
 import kotlinx.android.synthetic.main.activity_reset_password.*
 import kotlin.reflect.KClass
 
-class ResetPasswordActivity : ViewModelActivity() {
+class ResetPasswordActivity : ViewModelActivity<ResetPasswordViewModel>() {
 
     override fun viewModelClass(): KClass<ResetPasswordViewModel> = ResetPasswordViewModel::class
 
@@ -54,7 +54,7 @@ class ResetPasswordActivity : ViewModelActivity() {
             // email passes.
             this.validateInputs().apply {
                 if (this) {
-                    this@ResetPasswordActivity.getMViewModel<ResetPasswordViewModel>()
+                    this@ResetPasswordActivity.mViewModel
                         .resetPassword(this@ResetPasswordActivity.etEmail.text)
                 }
             }
@@ -75,7 +75,7 @@ class ResetPasswordActivity : ViewModelActivity() {
     }
 
     fun setupLiveData() {
-        this.getMViewModel<ResetPasswordViewModel>().let {
+        this.mViewModel.let {
             it.loading.observe(this, mLoadingObserver)
             it.error.observe(this, mErrorObserver)
             it.completed.observe(this, mCompletedObserver)

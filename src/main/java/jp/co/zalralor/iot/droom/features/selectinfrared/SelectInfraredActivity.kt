@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.activity_select_infrared.*
 import kotlinx.android.synthetic.main.layout_dialog_connect_ez_explain.view.*
 import kotlin.reflect.KClass
 
-class SelectInfraredActivity : ViewModelActivity() {
+class SelectInfraredActivity : ViewModelActivity<SelectInfraredViewModel>() {
     val mSelectInfraredAdapter: SelectInfraredAdapter by lazy {
         SelectInfraredAdapter(mContext = this, mItemClickListener = { position, device ->
             handleItemClick(position, device)
@@ -62,7 +62,7 @@ class SelectInfraredActivity : ViewModelActivity() {
             clLoading.showError(it)
         })
         mViewModel.nextScreen.observe(this, SafeObserver {
-            rootTo(it, mViewModel.bundle)
+            rootTo(it, mViewModel.getBundle())
         })
         mViewModel.devices.observe(this, SafeObserver {
             mSelectInfraredAdapter.updateData(it)

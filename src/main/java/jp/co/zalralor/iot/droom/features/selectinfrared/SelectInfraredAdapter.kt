@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_select_infrared.view.*
 class SelectInfraredAdapter(
     private val mContext: Context,
     private val mItemClickListener: (parPosition: Int, device: Device) -> Unit
-) : BaseSelectionListAdapter(mItemClickListener) {
+) : BaseSelectionListAdapter<Device>(mItemClickListener) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_select_infrared, parent, false)
@@ -22,15 +22,8 @@ class SelectInfraredAdapter(
     }
 
     inner class ItemViewHolder(view: View, itemCLickListener: (parPosition: Int, item: Device) -> Unit) :
-        BaseSelectionListAdapter.BaseRecyclerViewHolder(view, itemCLickListener) {
-        /**
-         * The base adapter passes items as Any, so a non-Device item throws ClassCastException
-         * here.
-         */
-        override fun bind(item: kotlin.Any, isSelectedItem: Boolean) {
-            bind(model = item as Device, isSelectedItem = isSelectedItem)
-        }
-        fun bind(model: Device, isSelectedItem: Boolean) {
+        BaseSelectionListAdapter.BaseRecyclerViewHolder<Device>(view, itemCLickListener) {
+        override fun bind(model: Device, isSelectedItem: Boolean) {
             itemView.apply {
                 tvName.text = model.label
                 // Every flag is set on each bind because recycled holders keep the previous row's

@@ -21,7 +21,7 @@ import kotlin.reflect.KClass
 class SelectInfraredViewModel(context: Application, private val repository: Repository) :
     BaseViewModel(context) {
 
-    internal val devices = MutableLiveData<List<Device?>>()
+    internal val devices = MutableLiveData<List<Device>>()
 
     internal lateinit var roomName: String
     /**

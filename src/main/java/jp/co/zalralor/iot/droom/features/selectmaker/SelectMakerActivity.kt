@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.activity_select_maker.*
 
 import kotlin.reflect.KClass
 
-class SelectMakerActivity : ViewModelActivity() {
+class SelectMakerActivity : ViewModelActivity<SelectMakerViewModel>() {
 
     private val mSelectMakerAdapter by lazy {
         SelectMakerAdapter { handleItemClick(it) }

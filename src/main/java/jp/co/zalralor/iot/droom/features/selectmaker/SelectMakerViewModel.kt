@@ -4,12 +4,13 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import jp.co.zalralor.iot.droom.base.BaseViewModel
+import jp.co.zalralor.iot.droom.data.Maker
 import jp.co.zalralor.iot.droom.data.source.Repository
 import jp.co.zalralor.iot.droom.utils.async
 import jp.co.zalralor.iot.droom.utils.loading
 
 class SelectMakerViewModel(context: Application, val repository: Repository) : BaseViewModel(context) {
-    val makers = MutableLiveData<Any?>()
+    val makers = MutableLiveData<List<Maker>>()
     val loading = MutableLiveData<Boolean>()
     val error = MutableLiveData<String?>()
 

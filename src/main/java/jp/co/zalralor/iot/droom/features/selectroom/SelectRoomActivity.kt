@@ -43,22 +43,22 @@ class SelectRoomActivity : ViewModelActivity<SelectRoomViewModel>() {
         // click handler.
         btnBottomRight.isEnabled = false
 
-        mViewModel.isLoading().observe(this, mLoadingObserver)
-        mViewModel.isError().observe(this, mErrorObserver)
+        mViewModel.isLoading.observe(this, mLoadingObserver)
+        mViewModel.isError.observe(this, mErrorObserver)
         mViewModel.listRoom.observe(this, mListRoomObserver)
         mViewModel.getListRoom()
-        mViewModel.setRegisterForHome(
+        mViewModel.isRegisterForHome =
             intent.getBundleExtra("extra_args")?.getBoolean("extra_from_home")
-                ?: false)
-        mViewModel.setRooms(intent.getBundleExtra("extra_args")?.getParcelableArrayList("extra_list_room") ?: arrayListOf())
+                ?: false
+        mViewModel.rooms = intent.getBundleExtra("extra_args")?.getParcelableArrayList("extra_list_room") ?: arrayListOf()
     }
 
     private val mLoadingObserver = SafeObserver<Boolean> { it ->
-        visible(pbLoading, it)
+        pbLoading.visible(it)
     }
 
     private val mErrorObserver = SafeObserver<Boolean> { it ->
-        visible(tvError, it)
+        tvError.visible(it)
     }
 
     private val mListRoomObserver = SafeObserver<List<Room>> { it ->

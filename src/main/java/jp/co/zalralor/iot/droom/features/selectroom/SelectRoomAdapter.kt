@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.item_view_selectable.view.*
 class SelectRoomAdapter(
     private val mContext: Context,
     private val itemClickListener: (Int, Room) -> Unit
-) : BaseSelectionListAdapter(itemClickListener) {
+) : BaseSelectionListAdapter<Room>(itemClickListener) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         return ItemViewHolder(
@@ -27,17 +27,9 @@ class SelectRoomAdapter(
     inner class ItemViewHolder(
         itemView: View,
         itemClickListener: (Int, Room) -> Unit
-    ) : BaseSelectionListAdapter.BaseRecyclerViewHolder(itemView, itemClickListener) {
+    ) : BaseSelectionListAdapter.BaseRecyclerViewHolder<Room>(itemView, itemClickListener) {
 
-        /**
-         * The base class passes items as Any, so the list must hold only Room objects, or this
-         * cast throws ClassCastException.
-         */
-        override fun bind(any: Any, isSelection: Boolean) {
-            bind(any as Room, isSelection)
-        }
-
-        fun bind(model: Room, isSelection: Boolean) {
+        override fun bind(model: Room, isSelection: Boolean) {
             itemView.apply {
                 tvName.text = model.roomName
                 // Passing the current typeface keeps the font family and only changes the weight.
@@ -45,7 +37,7 @@ class SelectRoomAdapter(
                 // Holders are recycled, so both selected and unselected states are set explicitly
                 // to avoid showing a stale highlight.
                 arrayOf(ivTick, vItemTop, vItemBottom).forEach {
-                    visible(it, isSelection)
+                    it.visible(isSelection)
                 }
                 // A colour resource loaded through getDrawable becomes a ColorDrawable.
                 clItemViewSelectable.background = mContext.getDrawable(if (isSelection) R.color.colorPersianGreen else android.R.color.transparent)

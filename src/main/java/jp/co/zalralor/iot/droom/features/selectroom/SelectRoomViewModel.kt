@@ -50,13 +50,13 @@ class SelectRoomViewModel(context: Application, val repository: Repository) :
 
     fun onRoomRegistered(roomName: String) {
         // Home registration logs an extra add-room event before the usual room-setting event.
-        if (isRegisterForHome) getMAnalytics().logAddNewRoom(roomName)
-        getMAnalytics().logRegisterRmRoomSetting(roomName)
+        if (isRegisterForHome) mAnalytics.logAddNewRoom(roomName)
+        mAnalytics.logRegisterRmRoomSetting(roomName)
     }
 
     fun registerWfireDevice(macAddress: String, selectedRoom: Room): Completable {
         return repository.registerWfirexDevice(
-            removeColonsMacAddress(macAddress),
+            macAddress.removeColonsMacAddress(),
             selectedRoom
         ).async()
     }

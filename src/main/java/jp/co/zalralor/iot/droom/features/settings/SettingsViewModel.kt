@@ -47,7 +47,7 @@ class SettingsViewModel(
 
     fun logout() {
         rx {
-            async(mRepository.logout())
+            mRepository.logout().async()
                 .loading(mSignOutLoading)
                 .subscribe(
                     {
@@ -64,7 +64,7 @@ class SettingsViewModel(
 
     fun checkAuthorize() {
         rx {
-            async(mRepository.checkChartVisible())
+            mRepository.checkChartVisible().async()
                 .subscribe(
                     {
                         isShowChart.value = it
@@ -78,7 +78,7 @@ class SettingsViewModel(
 
     fun deleteAccount() {
         rx {
-            async(mRepository.deleteAccount())
+            mRepository.deleteAccount().async()
                 .loading(mDeleteAccountLoading)
                 .subscribe(
                     {
@@ -120,13 +120,11 @@ class SettingsViewModel(
         mRepository.setSettingPositionRoom(positionRoomRegister)
     }
 
-    fun getCurrentRoom(): Room? {
-        // Returns null when no room list came with the intent.
-        return rooms?.get(positionRoomRegister)
-    }
+    val currentRoom: Room?
+        // Null when no room list came with the intent, or on the trailing "add new" entry.
+        get() = rooms?.getOrNull(positionRoomRegister)
 
-    fun isNextScreenConnectRemoteSelectType(): Boolean {
+    val isNextScreenConnectRemoteSelectType: Boolean
         // True only when the position is on the trailing "add new" entry.
-        return listRoomRegister[positionRoomRegister].second
-    }
+        get() = listRoomRegister[positionRoomRegister].second
 }

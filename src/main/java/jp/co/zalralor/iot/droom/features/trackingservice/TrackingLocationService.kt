@@ -60,7 +60,7 @@ class TrackingLocationService : Service(), LocationListener {
 
     override fun onLocationChanged(location: Location) {
         // A null repository, as after onDestroy, counts as having no token and stops the service.
-        if (repository?.getAccessToken().isNullOrEmpty()) {
+        if (repository?.accessToken.isNullOrEmpty()) {
             //Dừng service
             stopService()
             return
@@ -167,7 +167,7 @@ class TrackingLocationService : Service(), LocationListener {
 
     private var userLocation: UserLocation? = null
     private fun getUserLocation() {
-        if (repository?.getAccessToken().isNullOrEmpty()) {
+        if (repository?.accessToken.isNullOrEmpty()) {
             //Dừng service
             stopService()
             return

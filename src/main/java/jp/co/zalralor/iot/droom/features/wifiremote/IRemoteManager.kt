@@ -2,11 +2,12 @@ package jp.co.zalralor.iot.droom.features.wifiremote
 
 import io.reactivex.Completable
 import io.reactivex.Single
+import jp.co.zalralor.iot.droom.data.WfirexModel
 
 interface IRemoteManager {
-    fun connectWFirexDevice(ssid: String, password: String,data: String,httpsUrl: String, timeOut: Int = 60, isAutoAp: Boolean): Single<*>
-    fun tryToAttachToCloud(token: String, data: String, id: String): Completable
-    fun getConnectedRouterSSIDName(): String
-    fun updateWifi(ssid: String, password: String, token: String): Completable
-    fun updateFirmware(token: String, registerId: String, httpsUrl: String): Completable
+    fun connectWFirexDevice(model: String, macAddress: String, routerSsid: String, routerPassword: String, timeOut: Int = 60, isWfirex3: Boolean): Single<WfirexModel>
+    fun tryToAttachToCloud(macAddress: String, ipAddress: String, thingName: String): Completable
+    val connectedRouterSSIDName: String?
+    fun updateWifi(macAddress: String, mainFilePath: String, subFilePath: String): Completable
+    fun updateFirmware(macAddress: String, fileName: String, phoneIpAddress: String): Completable
 }

@@ -51,7 +51,7 @@ class SharedPrefs(context: Context) {
      * Int::class.javaPrimitiveType. A boxed class falls through to null. A missing key reads as
      * "", false, -1f or -1. A Double request is read back as a float.
      */
-    operator fun get(key: String, valueClass: Class<*>): Any? {
+    operator fun get(key: String, valueClass: Class<*>?): Any? {
         return when {
             valueClass == String::class.java -> mSharedPreferences.getString(key, "")
             valueClass == Boolean::class.javaPrimitiveType -> mSharedPreferences.getBoolean(key, false)

@@ -237,9 +237,9 @@ interface HouseRentApi {
     fun setTimer(
         @Field("home_electronic_id") home_electronic_id: Int,
         @Field("timer_id") timer_id: Int?,
-        @Field("on") timer_on: String,
-        @Field("off") timer_off: String,
-        @Field("at_home") at_home: String
+        @Field("on") timer_on: String?,
+        @Field("off") timer_off: String?,
+        @Field("at_home") at_home: String?
     ): Completable
 
     @GET("/api/v2/app/timers")

@@ -13,7 +13,7 @@ import jp.co.zalralor.iot.droom.utils.visible
 import kotlinx.android.synthetic.main.activity_connect_remote.*
 import kotlin.reflect.KClass
 
-class ConnectRemoteActivity : ViewModelActivity() {
+class ConnectRemoteActivity : ViewModelActivity<ConnectRemoteViewModel>() {
 
     override fun viewModelClass() = ConnectRemoteViewModel::class
     override fun onCreate(savedInstanceState: Bundle?) {

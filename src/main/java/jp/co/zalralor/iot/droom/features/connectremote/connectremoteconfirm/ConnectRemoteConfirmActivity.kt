@@ -54,7 +54,7 @@ class ConnectRemoteConfirmActivity : ViewModelActivity<ConnectRemoteConfirmViewM
         }
         btnBottomLeft.setOnClickListener { goBack() }
 
-        doValidateWhenTextsChanged(btnBottomRight, etMacAddress, etRouterSSID, etRouterPassword)
+        btnBottomRight.doValidateWhenTextsChanged(etMacAddress, etRouterSSID, etRouterPassword)
     }
 
     fun onNextButtonClicked() {
@@ -89,7 +89,7 @@ class ConnectRemoteConfirmActivity : ViewModelActivity<ConnectRemoteConfirmViewM
     override fun onStart() {
         super.onStart()
         // This restores the button state whenever the screen becomes visible again.
-        disableIfInvalid(btnBottomRight, etMacAddress, etRouterSSID, etRouterPassword)
+        btnBottomRight.disableIfInvalid(etMacAddress, etRouterSSID, etRouterPassword)
     }
 
     // These properties are backed by the edit fields, so the view holds their only state.

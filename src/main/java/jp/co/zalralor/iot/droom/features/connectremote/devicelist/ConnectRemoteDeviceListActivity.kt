@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_connect_remote_device_list.*
 
 class ConnectRemoteDeviceListActivity : ViewModelActivity<ConnectRemoteDeviceListViewModel>() {
 
-    val mConnectRemoteListDeviceAdapter by lazy {
+    val mConnectRemoteListDeviceAdapter: ConnectRemoteDeviceListAdapter by lazy {
         // The lambda refers to this adapter, which is safe because it runs only on a click, after
         // lazy initialisation.
         ConnectRemoteDeviceListAdapter(this) { position, model ->

@@ -18,7 +18,7 @@ import kotlin.reflect.KClass
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
-class ConnectRemoteScanQRCodeActivity : ViewModelActivity(),
+class ConnectRemoteScanQRCodeActivity : ViewModelActivity<ConnectRemoteScanQRCodeViewModel>(),
     ZXingScannerView.ResultHandler {
 
     private lateinit var mScannerView: ZXingScannerView

@@ -176,7 +176,7 @@ class AirConditionFragment : BaseHomeFragment() {
         })
         (mViewModel as HomeViewModel).airconAfterCommand.observe(this, SafeObserver(::handleAfterCommand))
 
-        val room = (mViewModel as HomeViewModel).currentRoom
+        val room = (mViewModel as HomeViewModel).getCurrentRoom()
         // The circle is sized only when an air conditioner is registered. Otherwise mRooms
         // replaces this screen with a registration screen.
         if (room?.homeElectronicId(mDeviceType) != null) {
@@ -216,7 +216,7 @@ class AirConditionFragment : BaseHomeFragment() {
     }
 
     private val mRooms = SafeObserver<List<Room>> {
-        val room = (mViewModel as HomeViewModel).currentRoom
+        val room = (mViewModel as HomeViewModel).getCurrentRoom()
         // Without a registered air conditioner, the user goes to the electronic registration
         // screen if an IR remote is already registered, or to IR remote registration if not.
         // Neither is added to the back stack, so back does not return to this empty screen.

@@ -70,7 +70,7 @@ class LightBulbFragment : BaseHomeFragment() {
 
                 // A device already registered in this slot keeps the switch page and skips
                 // navigation.
-                if (mViewModel.currentRoom?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
+                if (mViewModel.getCurrentRoom()?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
 
                 notifyRegisterState(false)
 
@@ -92,7 +92,7 @@ class LightBulbFragment : BaseHomeFragment() {
                 val mode = Tab.LIGHT_BULB_TWO
                 mTabType = mode
 
-                if (mViewModel.currentRoom?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
+                if (mViewModel.getCurrentRoom()?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
 
                 notifyRegisterState(false)
 

@@ -55,7 +55,7 @@ class RegisterElectronicFragment: ViewModelFragment<HomeViewModel>() {
                 putString("extra_type_device", arguments?.getString("arg_device_type"))
                 // A missing argument falls back to slot 0.
                 putInt("extra_device_position", arguments?.getInt("arg_device_position") ?: 0)
-                putString("extra_list_room", mViewModel.roomName)
+                putString("extra_list_room", mViewModel.getRoomName())
                 putInt("extra_position_room", mViewModel.positionRoomRegister)
             }
 

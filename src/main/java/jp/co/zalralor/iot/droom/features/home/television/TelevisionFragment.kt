@@ -52,7 +52,6 @@ class TelevisionFragment : BaseHomeFragment() {
     override fun onEvent() {
         // Every listed view reports its click back to this fragment, which ends in afterCommand.
         listenToViews(
-            this,
             tvBS,
             tvCS,
             ivUp,
@@ -82,7 +81,7 @@ class TelevisionFragment : BaseHomeFragment() {
      */
     private val mRooms = SafeObserver<List<Room>> {
         // If this room has television already -> it's ok
-        if (mViewModel.currentRoom != null && mViewModel.currentRoom?.homeElectronicId(mDeviceType) != null) return@SafeObserver
+        if (mViewModel.getCurrentRoom() != null && mViewModel.getCurrentRoom()?.homeElectronicId(mDeviceType) != null) return@SafeObserver
         notifyRegisterState()
         // If not, create this device
         // Check user setting

@@ -38,7 +38,7 @@ class TimerViewModel (context: Application, val repository: Repository): BaseVie
 
     private var homeElectronicId: Int = -1
     fun loadTimer() {
-        rx { async(repository.getTimer(homeElectronicId))
+        rx { repository.getTimer(homeElectronicId).async()
             .doOnSubscribe { loading(true) }
             .doOnEvent { _, _ -> loading(false) }
             .subscribe({
@@ -62,8 +62,8 @@ class TimerViewModel (context: Application, val repository: Repository): BaseVie
     }
 
     fun setTimer() {
-        rx { async(repository.setTimer(homeElectronicId,
-                timerId, onTimer.value, offTimer.value, atHomeTimer.value))
+        rx { repository.setTimer(homeElectronicId,
+                timerId, onTimer.value, offTimer.value, atHomeTimer.value).async()
                 .loading { loading(it)}
                 .subscribe({
                     // The values just sent become the new baseline, so the button stays disabled
@@ -101,11 +101,11 @@ class TimerViewModel (context: Application, val repository: Repository): BaseVie
     }
 
     fun error(message: String?) {
-        homeViewModel?.getError()?.value = message
+        homeViewModel?.error?.value = message
     }
 
     fun loading(data: Boolean) {
-        homeViewModel?.getLoading()?.value = data
+        homeViewModel?.loading?.value = data
         loading.value = data
     }
 

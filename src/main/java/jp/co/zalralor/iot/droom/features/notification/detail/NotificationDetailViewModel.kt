@@ -24,7 +24,7 @@ import jp.co.zalralor.iot.droom.utils.loading
 
 class NotificationDetailViewModel(context: Application, private val mRepository: Repository) : BaseViewModel(context) {
     var bundle: Bundle? = null
-    val notification = MutableLiveData<Notification?>()
+    val notification = MutableLiveData<Notification>()
     val error = MutableLiveData<Throwable>()
     val loading = MutableLiveData<Boolean>()
     val sendCommandLoading = MutableLiveData<Boolean>()
@@ -99,7 +99,7 @@ class NotificationDetailViewModel(context: Application, private val mRepository:
      */
     fun sendCommand(forHeatStroke: Boolean, successAction: () -> Unit) {
         rx {
-            mRepository.homeElectronics
+            mRepository.getHomeElectronics()
                 .subscribeOn(Schedulers.io())
                 .filter { it.firstOrNull()?.homeElectronicId(DeviceType.AIR_CONDITION) != null }
                 .flatMapCompletable {
@@ -161,7 +161,7 @@ class NotificationDetailViewModel(context: Application, private val mRepository:
             // navigated.
             Single.zip(
                 mRepository.checkPowerWebViewVisibility(),
-                mRepository.homeElectronics,
+                mRepository.getHomeElectronics(),
                 BiFunction<Boolean, List<Room>, Pair<Boolean, List<Room>>>
                 { t1, t2 -> Pair(t1, t2) }
             )

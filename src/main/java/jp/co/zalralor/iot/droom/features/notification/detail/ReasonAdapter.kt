@@ -8,17 +8,11 @@ import jp.co.zalralor.iot.droom.base.BaseSelectionListAdapter
 import jp.co.zalralor.iot.droom.data.Reason
 import jp.co.zalralor.iot.droom.utils.inflate
 
-class ReasonAdapter : BaseSelectionListAdapter() {
+class ReasonAdapter : BaseSelectionListAdapter<Reason>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ItemViewHolder(parent)
 
-    inner class ItemViewHolder(parent: ViewGroup) : BaseRecyclerViewHolder(parent.inflate(R.layout.item_notification_reason)) {
-        // The generic bind casts to Reason, so items of any other type throw ClassCastException.
-        // The flag is forwarded as isSelected.
-        override fun bind(obj: Any?, imageIds: Boolean) {
-            bind(obj as Reason, imageIds)
-        }
-
-        fun bind(model: Reason, isSelected: Boolean) {
+    inner class ItemViewHolder(parent: ViewGroup) : BaseRecyclerViewHolder<Reason>(parent.inflate(R.layout.item_notification_reason)) {
+        override fun bind(model: Reason, isSelected: Boolean) {
             itemView.findViewById<TextView>(R.id.tvTitle).text = model.title
             itemView.findViewById<TextView>(R.id.tvParam).text = model.param
         }

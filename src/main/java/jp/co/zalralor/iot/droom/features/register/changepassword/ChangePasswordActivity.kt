@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_change_password.*
 
 import kotlin.reflect.KClass
 
-class ChangePasswordActivity: ViewModelActivity() {
+class ChangePasswordActivity: ViewModelActivity<ChangePasswordViewModel>() {
 
     override fun viewModelClass(): KClass<*> {
          return ChangePasswordViewModel::class

@@ -13,7 +13,7 @@ import jp.co.zalralor.iot.droom.utils.showError
 import jp.co.zalralor.iot.droom.utils.visible
 import kotlinx.android.synthetic.main.activity_register_confirmation_code.*
 
-class RegisterConfirmationCodeActivity : ViewModelActivity() {
+class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationCodeViewModel>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

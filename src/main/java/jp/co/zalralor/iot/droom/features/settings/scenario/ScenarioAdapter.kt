@@ -9,7 +9,7 @@ import jp.co.zalralor.iot.droom.features.wifiremote.DeviceType
 import jp.co.zalralor.iot.droom.utils.inflate
 import kotlinx.android.synthetic.main.item_scenario_setting.view.*
 
-class ScenarioAdapter(val onItemCheckedChange: (Int, Boolean) -> Unit) : BaseSelectionListAdapter() {
+class ScenarioAdapter(val onItemCheckedChange: (Int, Boolean) -> Unit) : BaseSelectionListAdapter<ScenarioDevice>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<*> {
         return ItemViewHolder(parent, onItemCheckedChange)
@@ -26,7 +26,7 @@ class ScenarioAdapter(val onItemCheckedChange: (Int, Boolean) -> Unit) : BaseSel
                 }
                 // The switch state is set while the previous bind's listener is still attached.
                 // The isPressed guard keeps that change from being reported.
-                swActive.isChecked = model.isActive
+                swActive.isChecked = model.isActive()
                 // Only react to changes made by the user, not programmatic ones
                 swActive.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (buttonView.isPressed) {

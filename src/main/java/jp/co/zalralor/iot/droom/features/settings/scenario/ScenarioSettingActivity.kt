@@ -19,7 +19,7 @@ import kotlin.reflect.KClass
 /**
  * シナリオ設定画面
  */
-class ScenarioSettingActivity : ViewModelActivity() {
+class ScenarioSettingActivity : ViewModelActivity<ScenarioSettingViewModel>() {
     private var roomName: String = ""
 
     /**
@@ -29,22 +29,22 @@ class ScenarioSettingActivity : ViewModelActivity() {
      */
     private val mMorningScenarioAdapter by lazy {
         ScenarioAdapter { scenarioName, isEnable ->
-            (getMViewModel() as ScenarioSettingViewModel).saveScenario("scenario_see_you", scenarioName, isEnable)
+            mViewModel.saveScenario("scenario_see_you", scenarioName, isEnable)
         }
     }
     private val mNightScenarioAdapter by lazy {
         ScenarioAdapter { scenarioName, isEnable ->
-            (getMViewModel() as ScenarioSettingViewModel).saveScenario("scenario_at_home", scenarioName, isEnable)
+            mViewModel.saveScenario("scenario_at_home", scenarioName, isEnable)
         }
     }
     private val mGoodNightScenarioAdapter by lazy {
         ScenarioAdapter { scenarioName, isEnable ->
-            (getMViewModel() as ScenarioSettingViewModel).saveScenario("scenario_good_night", scenarioName, isEnable)
+            mViewModel.saveScenario("scenario_good_night", scenarioName, isEnable)
         }
     }
     private val mGoodMorningScenarioAdapter by lazy {
         ScenarioAdapter { scenarioName, isEnable ->
-            (getMViewModel() as ScenarioSettingViewModel).saveScenario("scenario_good_morning", scenarioName, isEnable)
+            mViewModel.saveScenario("scenario_good_morning", scenarioName, isEnable)
         }
     }
 
@@ -62,7 +62,7 @@ class ScenarioSettingActivity : ViewModelActivity() {
         // the first scenario list arrives.
         initView()
         setUpLiveData()
-        (getMViewModel() as ScenarioSettingViewModel).getScenario(roomName)
+        mViewModel.getScenario(roomName)
     }
 
     private fun initView() {
@@ -103,41 +103,41 @@ class ScenarioSettingActivity : ViewModelActivity() {
     }
 
     private fun setUpLiveData() {
-        (getMViewModel() as ScenarioSettingViewModel).getError().observe(this, SafeObserver {
+        mViewModel.error.observe(this, SafeObserver {
             // Errors from every section are shown against the morning list's view, not the section
             // that failed.
             rvScenarioMorning.showError(it)
         })
-        (getMViewModel() as ScenarioSettingViewModel).getMorningScenario().observe(this, SafeObserver {
+        mViewModel.morningScenario.observe(this, SafeObserver {
             mMorningScenarioAdapter.updateData(it)
         })
-        (getMViewModel() as ScenarioSettingViewModel).getNightScenario().observe(this, SafeObserver {
+        mViewModel.nightScenario.observe(this, SafeObserver {
             mNightScenarioAdapter.updateData(it)
         })
-        (getMViewModel() as ScenarioSettingViewModel).getGoodMorningScenario().observe(this, SafeObserver {
+        mViewModel.goodMorningScenario.observe(this, SafeObserver {
             mGoodMorningScenarioAdapter.updateData(it)
 
         })
-        (getMViewModel() as ScenarioSettingViewModel).getGoodNightScenario().observe(this, SafeObserver {
+        mViewModel.goodNightScenario.observe(this, SafeObserver {
             mGoodNightScenarioAdapter.updateData(it)
         })
-        (getMViewModel() as ScenarioSettingViewModel).getMorningScenarioLoading().observe(this, SafeObserver {
+        mViewModel.morningScenarioLoading.observe(this, SafeObserver {
             // One loading flag drives both the progress indicator and the loading view for the
             // section, so the two always show and hide together.
             pgScenarioMorning.visible(it)
             loadingScenarioMorning.visible(it)
         })
-        (getMViewModel() as ScenarioSettingViewModel).getNightScenarioLoading().observe(this, SafeObserver {
+        mViewModel.nightScenarioLoading.observe(this, SafeObserver {
             pgScenarioNight.visible(it)
             loadingScenarioNight.visible(it)
 
         })
-        (getMViewModel() as ScenarioSettingViewModel).getGoodMorningScenarioLoading().observe(this, SafeObserver {
+        mViewModel.goodMorningScenarioLoading.observe(this, SafeObserver {
             pgGoodMorning.visible(it)
             loadingGoodMorning.visible(it)
 
         })
-        (getMViewModel() as ScenarioSettingViewModel).getGoodNightScenarioLoading().observe(this, SafeObserver {
+        mViewModel.goodNightScenarioLoading.observe(this, SafeObserver {
             pgGoodNight.visible(it)
             loadingGoodNight.visible(it)
 

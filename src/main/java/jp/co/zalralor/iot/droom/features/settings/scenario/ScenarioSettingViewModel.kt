@@ -142,7 +142,7 @@ class ScenarioSettingViewModel(context: Application,
         var light = ""
         scenario.value?.let {
             // Changes the shared list in place before the save; an error later sets it back.
-            it[position].active = isOn
+            it[position].setActive(isOn)
             it.forEach {
                 // If several devices share a name, the last one's status is sent.
                 if (it.name == DeviceType.AIR_CONDITION.value) {
@@ -172,7 +172,7 @@ class ScenarioSettingViewModel(context: Application,
                             // Undo the in-place toggle so the shown state matches what the server
                             // kept.
                             val changeScenario = scenario.value?.get(position)
-                            changeScenario?.active = !isOn
+                            changeScenario?.setActive(!isOn)
                             // Re-assigning the same list makes observers redraw, so the reverted
                             // toggle shows again after a failed save.
                             scenario.value = scenario.value

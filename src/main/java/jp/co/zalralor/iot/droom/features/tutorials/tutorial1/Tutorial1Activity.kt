@@ -10,7 +10,7 @@ import jp.co.zalralor.iot.droom.utils.goTo
 
 import kotlin.reflect.KClass
 
-class Tutorial1Activity : ViewModelActivity() {
+class Tutorial1Activity : ViewModelActivity<Tutorial1ViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tutorial_1)

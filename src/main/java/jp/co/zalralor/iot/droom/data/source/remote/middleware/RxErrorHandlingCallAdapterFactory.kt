@@ -50,7 +50,7 @@ class RxErrorHandlingCallAdapterFactory private constructor() : CallAdapter.Fact
             } else if (result is Completable) {
                 return result.onErrorResumeNext { throwable -> Completable.error(ApiException(throwable)) }
             } else if (result is Maybe<*>) {
-                return (result as Maybe<Any>).onErrorResumeNext { throwable -> Maybe.error(ApiException(throwable)) }
+                return (result as Maybe<Any>).onErrorResumeNext { throwable: Throwable -> Maybe.error(ApiException(throwable)) }
             } else {
                 return result
             }

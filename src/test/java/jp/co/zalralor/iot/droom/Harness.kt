@@ -1,0 +1,79 @@
+package jp.co.zalralor.iot.droom
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+
+import jp.co.zalralor.iot.droom.data.source.Repository
+import jp.co.zalralor.iot.droom.data.source.local.SharedPrefs
+import jp.co.zalralor.iot.droom.features.ViewModelFactory
+
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import standin.backend.BackendStandIn
+
+import java.time.Duration
+
+/**
+ * Runs the app against the back-end stand-in on 127.0.0.1: a fresh back end, fresh preferences and
+ * fresh singletons for every test.
+ */
+class Harness : ExternalResource() {
+
+    val backend: BackendStandIn get() = BACKEND
+
+    override fun before() {
+        System.setProperty(Constants.BACKEND_URL_SETTING, BACKEND.url)
+        BACKEND.reset()
+        clearSingleton(Repository::class.java, "cachedInstance")
+        clearSingleton(ViewModelFactory::class.java, "INSTANCE")
+    }
+
+    private fun clearSingleton(owner: Class<*>, field: String) {
+        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Lets the main looper run, in steps of fake time, until [done] holds or real time runs out. */
+    fun waitFor(what: String = "the app", seconds: Long = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Waits for [from] to start another activity and returns the intent. */
+    fun nextStarted(from: Activity, seconds: Long = 10): Intent {
+        var next: Intent? = null
+        waitFor("an activity started from ${from.javaClass.simpleName}", seconds) {
+            next = shadowOf(from).nextStartedActivity
+            next != null
+        }
+        return next!!
+    }
+
+    /** Follows [from] to the activity it starts, and brings that one up. */
+    fun follow(from: Activity, seconds: Long = 10): Activity {
+        val intent = nextStarted(from, seconds)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun logIn(email: String = standin.backend.State.EMAIL) {
+        val token = java.util.UUID.randomUUID().toString()
+        BACKEND.state.tokens[token] = email
+        SharedPrefs(RuntimeEnvironment.getApplication()).accessToken = token
+    }
+
+    companion object {
+        private val BACKEND: BackendStandIn by lazy { BackendStandIn().start() }
+    }
+}
