@@ -63,6 +63,7 @@ class BackendStandIn(private val port: Int = 0) {
             exchange.requestHeaders.getFirst("token")
         )
         val reply = try {
+            state.failing[request.path]?.let { throw ApiError(it, "The server is down.") }
             synchronized(state) { Routes(state).handle(request) }
         } catch (e: ApiError) {
             Reply.json(e.code, mapOf("message" to e.message))

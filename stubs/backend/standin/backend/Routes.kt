@@ -110,9 +110,14 @@ class Routes(private val state: State) {
 
     private fun activate(request: Request): Reply {
         val contract = contract(request)
-        val account = state.accounts[request.field("email")]
-        if (account == null || account.password != request.field("password")) throw ApiError(400, "The e-mail address or the password is wrong.")
-        if (account.activationCode != request.field("authentication_code")) throw ApiError(422, "The confirmation code is wrong.")
+        val code = request.field("authentication_code")
+        // From the mail's link the app knows only the code, which then names the account.
+        val account = if (request.field("email").isEmpty()) {
+            state.accounts.values.firstOrNull { !it.activated && it.activationCode == code }
+        } else {
+            state.accounts[request.field("email")]?.takeIf { it.password == request.field("password") }
+        } ?: throw ApiError(422, "The confirmation code is wrong.")
+        if (account.activationCode != code) throw ApiError(422, "The confirmation code is wrong.")
         account.activated = true
         account.contract = contract
         return Reply.ok(mapOf("access_token" to newToken(account)))

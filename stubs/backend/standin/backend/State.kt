@@ -78,6 +78,8 @@ class State {
     val sensors = mutableMapOf<String, Pair<Float, Float>>()
     val outbox = CopyOnWriteArrayList<Mail>()
     val requests = CopyOnWriteArrayList<String>()
+    /** Paths that answer with the given error status, as a back end that is down would. */
+    val failing = mutableMapOf<String, Int>()
     var goHomeRequests = 0
     /** The IR remote firmware offered to every room (file name and bytes), if any. */
     var firmware: Pair<String, ByteArray>? = null

@@ -3,10 +3,13 @@ package jp.co.zalralor.iot.droom
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 
 import jp.co.zalralor.iot.droom.data.source.Repository
 import jp.co.zalralor.iot.droom.data.source.local.SharedPrefs
 import jp.co.zalralor.iot.droom.features.ViewModelFactory
+
+import com.google.firebase.provider.FirebaseInitProvider
 
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -30,6 +33,7 @@ class Harness : ExternalResource() {
         BACKEND.reset()
         clearSingleton(Repository::class.java, "cachedInstance")
         clearSingleton(ViewModelFactory::class.java, "INSTANCE")
+        startFirebase()
     }
 
     private fun clearSingleton(owner: Class<*>, field: String) {
@@ -67,13 +71,24 @@ class Harness : ExternalResource() {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** The text of the snackbar that [activity] shows, or null. */
+    fun snackbar(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun prefs() = SharedPrefs(RuntimeEnvironment.getApplication())
+
     fun logIn(email: String = standin.backend.State.EMAIL) {
         val token = java.util.UUID.randomUUID().toString()
         BACKEND.state.tokens[token] = email
-        SharedPrefs(RuntimeEnvironment.getApplication()).accessToken = token
+        prefs().accessToken = token
     }
 
     companion object {
+        /** What the device does at process start and Robolectric does not: run Firebase's provider. */
+        fun startFirebase() {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.co.zalralor.iot.droom.firebaseinitprovider")
+        }
+
         private val BACKEND: BackendStandIn by lazy { BackendStandIn().start() }
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import jp.co.zalralor.iot.droom.Constants
+import jp.co.zalralor.iot.droom.Harness
 
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -46,6 +47,7 @@ open class AppLauncher {
         println("AppLauncher: back-end stand-in on ${backend.url}")
 
         val app = RuntimeEnvironment.getApplication()
+        Harness.startFirebase()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         var activity = start(intent)
         val end = System.currentTimeMillis() + System.getProperty("app.seconds", "5").toLong() * 1000
