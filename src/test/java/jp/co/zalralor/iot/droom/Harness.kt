@@ -53,11 +53,12 @@ class Harness : ExternalResource() {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
-    /** Waits for [from] to start another activity and returns the intent. */
+    /** Waits for [from] to start another activity and returns the intent; permission requests are passed over. */
     fun nextStarted(from: Activity, seconds: Long = 10): Intent {
         var next: Intent? = null
         waitFor("an activity started from ${from.javaClass.simpleName}", seconds) {
             next = shadowOf(from).nextStartedActivity
+            if (next?.action == "android.content.pm.action.REQUEST_PERMISSIONS") next = null
             next != null
         }
         return next!!

@@ -72,7 +72,7 @@ class LightBulbFragment : BaseHomeFragment() {
                 // navigation.
                 if (mViewModel.getCurrentRoom()?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
 
-                notifyRegisterState(false)
+                notifyRegisterState()
 
                 // With an IR remote already registered, the user goes straight to device
                 // registration. Otherwise the IR remote must be registered first.
@@ -94,7 +94,7 @@ class LightBulbFragment : BaseHomeFragment() {
 
                 if (mViewModel.getCurrentRoom()?.checkDevicePosition(mDeviceType, mode.devicePos) == true) return@SafeObserver
 
-                notifyRegisterState(false)
+                notifyRegisterState()
 
                 if (mViewModel.irRemoteRegistered) {
                     fragment = getParentFragment()?.let {
