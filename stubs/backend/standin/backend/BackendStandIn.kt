@@ -26,6 +26,11 @@ class BackendStandIn(private val port: Int = 0) {
 
     private var server: HttpServer? = null
 
+    /** When the last request ended, in milliseconds. */
+    @Volatile
+    var lastRequestAt = 0L
+        private set
+
     val url: String
         get() = "http://127.0.0.1:${server!!.address.port}"
 
@@ -74,6 +79,7 @@ class BackendStandIn(private val port: Int = 0) {
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.write(body)
+        lastRequestAt = System.currentTimeMillis()
     }
 
     private fun parseForm(text: String?): Map<String, String> =

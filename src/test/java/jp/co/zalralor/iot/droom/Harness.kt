@@ -36,6 +36,15 @@ class Harness : ExternalResource() {
         startFirebase()
     }
 
+    /** Lets the last test's requests end before the next test resets the back end. */
+    override fun after() {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() - BACKEND.lastRequestAt < 300 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
     private fun clearSingleton(owner: Class<*>, field: String) {
         owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
@@ -65,8 +74,10 @@ class Harness : ExternalResource() {
     }
 
     /** Follows [from] to the activity it starts, and brings that one up. */
-    fun follow(from: Activity, seconds: Long = 10): Activity {
-        val intent = nextStarted(from, seconds)
+    fun follow(from: Activity, seconds: Long = 10): Activity = start(nextStarted(from, seconds))
+
+    /** Brings up the activity that [intent] names, as the system would. */
+    fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()

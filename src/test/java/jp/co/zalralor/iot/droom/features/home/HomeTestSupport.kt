@@ -19,14 +19,14 @@ fun Harness.openHome(tutorialSeen: Boolean = true): HomeActivity {
     return home
 }
 
-/** The fragment that Home's page [tab] currently shows. */
-fun Harness.page(home: HomeActivity, tab: Tab): Fragment {
+/** The fragment that Home's page [tab] shows, once it is a [type]. */
+fun Harness.page(home: HomeActivity, tab: Tab, type: Class<out Fragment> = Fragment::class.java): Fragment {
     var shown: Fragment? = null
     waitFor("the ${tab.name} page") {
         val container = home.supportFragmentManager.fragments
             .firstOrNull { it.arguments?.getInt("argument_home_tab_pos") == tab.getRealIndex(home.mViewModel.powerWebViewIsShow) }
         shown = container?.childFragmentManager?.findFragmentById(R.id.main_container)
-        shown?.view != null
+        shown?.view != null && type.isInstance(shown)
     }
     return shown!!
 }
