@@ -85,6 +85,32 @@ class AppliancesTest {
     }
 
     @Test
+    fun heatingKeepsTheTemperatureWithinItsRange() {
+        harness.backend.state.latestCodes[applianceId("aircon")] = "cool_29"
+        val ac = harness.page(harness.openHome(), Tab.AIR_CONDITION) as AirConditionFragment
+        harness.waitFor("the air conditioner's state") { ac.text(R.id.tvPresetTemperature) == "29" }
+
+        ac.requireView().findViewById<View>(R.id.ivMode).performClick()
+        val sent = harness.backend.state.commands.size
+        choose(1)
+
+        harness.waitFor("the mode command") { harness.backend.state.commands.size > sent }
+        assertEquals("heat_27", harness.backend.state.commands.last().code)
+    }
+
+    @Test
+    fun aRefusedCommandIsShownOnTheScreen() {
+        val home = harness.openHome()
+        val tv = harness.page(home, Tab.TELEVISION)
+        harness.backend.state.failing["/api/v2/app/commands"] = 500
+
+        tv.requireView().findViewById<View>(R.id.tvBS).performClick()
+
+        harness.waitFor("the snackbar") { harness.snackbar(home) != null }
+        assertEquals("The server is down.", harness.snackbar(home))
+    }
+
+    @Test
     fun theTelevisionSendsEachButtonsCode() {
         val tv = harness.page(harness.openHome(), Tab.TELEVISION)
 
