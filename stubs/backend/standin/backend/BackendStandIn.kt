@@ -20,16 +20,9 @@ import java.util.concurrent.Executors
 
 class BackendStandIn(private val port: Int = 0) {
 
-    @Volatile
-    var state = State.seeded()
-        private set
+    val state = State.seeded()
 
     private var server: HttpServer? = null
-
-    /** When the last request ended, in milliseconds. */
-    @Volatile
-    var lastRequestAt = 0L
-        private set
 
     val url: String
         get() = "http://127.0.0.1:${server!!.address.port}"
@@ -54,11 +47,6 @@ class BackendStandIn(private val port: Int = 0) {
         server = null
     }
 
-    /** Back to the seeded state: the accounts and data of a fresh back end. */
-    fun reset() {
-        state = State.seeded()
-    }
-
     private fun serve(exchange: HttpExchange) {
         val request = Request(
             exchange.requestMethod,
@@ -73,13 +61,12 @@ class BackendStandIn(private val port: Int = 0) {
         } catch (e: ApiError) {
             Reply.json(e.code, mapOf("message" to e.message))
         }
-        state.requests.add("${request.method} ${request.path}")
+        state.requests.add("${request.method} ${exchange.requestURI.path.trimEnd('/')}" + (exchange.requestURI.rawQuery?.let { "?$it" } ?: ""))
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         val body = reply.body
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) exchange.responseBody.write(body)
-        lastRequestAt = System.currentTimeMillis()
     }
 
     private fun parseForm(text: String?): Map<String, String> =

@@ -26,23 +26,20 @@ import java.time.Duration
  */
 class Harness : ExternalResource() {
 
-    val backend: BackendStandIn get() = BACKEND
+    /** A back end of this test's own, so that requests left from the last test cannot reach it. */
+    lateinit var backend: BackendStandIn
+        private set
 
     override fun before() {
-        System.setProperty(Constants.BACKEND_URL_SETTING, BACKEND.url)
-        BACKEND.reset()
+        backend = BackendStandIn().start()
+        System.setProperty(Constants.BACKEND_URL_SETTING, backend.url)
         clearSingleton(Repository::class.java, "cachedInstance")
         clearSingleton(ViewModelFactory::class.java, "INSTANCE")
         startFirebase()
     }
 
-    /** Lets the last test's requests end before the next test resets the back end. */
     override fun after() {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() - BACKEND.lastRequestAt < 300 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        backend.stop()
     }
 
     private fun clearSingleton(owner: Class<*>, field: String) {
@@ -91,7 +88,7 @@ class Harness : ExternalResource() {
 
     fun logIn(email: String = standin.backend.State.EMAIL) {
         val token = java.util.UUID.randomUUID().toString()
-        BACKEND.state.tokens[token] = email
+        backend.state.tokens[token] = email
         prefs().accessToken = token
     }
 
@@ -100,7 +97,5 @@ class Harness : ExternalResource() {
         fun startFirebase() {
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.co.zalralor.iot.droom.firebaseinitprovider")
         }
-
-        private val BACKEND: BackendStandIn by lazy { BackendStandIn().start() }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import jp.co.zalralor.iot.droom.R
 import jp.co.zalralor.iot.droom.base.ViewModelActivity
@@ -133,7 +134,8 @@ class NotificationDetailActivity : ViewModelActivity<NotificationDetailViewModel
             }
         })
 
-        mViewModel.back.observe(this, SafeObserver {
+        // back carries no value (null), which a SafeObserver would drop.
+        mViewModel.back.observe(this, Observer {
             goBack()
         })
         mViewModel.home.observe(this, SafeObserver {
