@@ -4,7 +4,7 @@
  * the app calls from the state it keeps and changes as requests arrive (accounts, tokens, rooms,
  * appliances, makers, commands, timers, scenarios, notifications, electrics, versions, FCM tokens,
  * home coordinates, firmware files). Mails it "sends" (confirmation codes, password resets) land
- * in [State.outbox]. Start it with main (port as the first argument, 8080 by default) or
+ * in [State.outbox]. Start it with main (port as the first argument, 8800 by default) or
  * [BackendStandIn.start]; the app's setting droom.backend.url points at [url].
  */
 package standin.backend
@@ -78,7 +78,7 @@ class BackendStandIn(private val port: Int = 0) {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            val backend = BackendStandIn(args.firstOrNull()?.toInt() ?: 8080).start()
+            val backend = BackendStandIn(args.firstOrNull()?.toInt() ?: 8800).start()
             println("Back-end stand-in on ${backend.url}")
             Thread.currentThread().join()
         }

@@ -245,6 +245,6 @@ class Routes(private val state: State) {
     private fun firmware(request: Request, account: Account, file: Pair<String, ByteArray>?): Reply {
         if (request.field("room_name") !in account.remotes) throw ApiError(404, "${request.field("room_name")} has no Wi-Fi remote.")
         file ?: return Reply.ok()
-        return Reply(200, file.second, "application/octet-stream", mapOf("Content-Disposition" to "attachment; filename=\"${file.first}\""))
+        return Reply(200, file.second, "application/octet-stream", mapOf("Content-Disposition" to "inline; filename=\"${file.first}\""))
     }
 }

@@ -65,7 +65,7 @@ class AWSIotClient {
     }
 
     fun attachThingPrincipal(request: AttachThingPrincipalRequest) {
-        val thing = request.thingName ?: throw AmazonServiceException("thingName is required")
+        val thing = request.thingName?.takeIf { it.isNotBlank() } ?: throw AmazonServiceException("thingName is required")
         if (request.principal !in Cloud.certificates) throw ResourceNotFoundException("Principal ${request.principal} not found")
         Cloud.thingPrincipals.getOrPut(thing) { mutableSetOf() }.add(request.principal!!)
     }

@@ -5,9 +5,11 @@ import android.os.Bundle
 import jp.co.zalralor.iot.droom.R
 import jp.co.zalralor.iot.droom.base.ViewModelActivity
 import jp.co.zalralor.iot.droom.features.connectremote.ConnectRemoteSelectTypeActivity
+import jp.co.zalralor.iot.droom.features.connectremote.devicelist.ConnectRemoteDeviceListActivity
 import jp.co.zalralor.iot.droom.utils.SafeObserver
 import jp.co.zalralor.iot.droom.utils.disableIfInvalid
 import jp.co.zalralor.iot.droom.utils.doValidateWhenTextsChanged
+import jp.co.zalralor.iot.droom.utils.goTo
 import jp.co.zalralor.iot.droom.utils.rootTo
 import jp.co.zalralor.iot.droom.utils.showError
 import jp.co.zalralor.iot.droom.utils.visible
@@ -75,6 +77,12 @@ class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationC
         })
         (mViewModel as RegisterConfirmationCodeViewModel).onSuccess.observe(this, SafeObserver {
             rootTo(ConnectRemoteSelectTypeActivity::class)
+            // The contract's own remotes are offered on top, each MAC address with its model.
+            mViewModel.deviceSerials.takeIf { it.isNotEmpty() }?.let { serials ->
+                goTo(ConnectRemoteDeviceListActivity::class, Bundle().apply {
+                    putSerializable("extra_args", HashMap(serials.associate { it.serial to it.deviceName }))
+                })
+            }
         })
         (mViewModel as RegisterConfirmationCodeViewModel).onError.observe(this, SafeObserver {
             // Every failure is shown on the code field, whichever step failed.

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.co.zalralor.iot.droom.base.BaseViewModel
+import jp.co.zalralor.iot.droom.data.DeviceSerial
 import jp.co.zalralor.iot.droom.data.source.Repository
 import jp.co.zalralor.iot.droom.features.splash.SplashActivity
 import kotlin.reflect.KClass
@@ -20,6 +21,9 @@ class RegisterConfirmationCodeViewModel(context: Application, val repository: Re
     val isLoading by lazy { MutableLiveData<Boolean>() }
     val onSuccess by lazy { MutableLiveData<Boolean>() }
     val onError by lazy { MutableLiveData<Throwable>() }
+    /** The Wi-Fi remotes of the contract, known once the account is activated. */
+    var deviceSerials: List<DeviceSerial> = emptyList()
+        private set
 
     fun handleIntent(intent: Intent) {
         // Opened from a link: the confirmation code comes in the URI's "code" parameter
@@ -81,6 +85,7 @@ class RegisterConfirmationCodeViewModel(context: Application, val repository: Re
                 }
                 .doOnSuccess { mAnalytics.logRegisterAccount() }
                 .subscribe({
+                    deviceSerials = it
                     onSuccess.value = true
                 }, {
                     onError.value = it
