@@ -127,8 +127,9 @@ class DeviceStandIn(val mac: String, val model: String = "WFIREX4") {
                 wifiMode = p[1].toInt()
             }
             0xC5 -> {
-                // Fetches the module file from the phone before answering, as the remote does.
-                val file = URL("http://" + text(p)).openStream().use { it.readBytes() }
+                // Fetches the module file from the phone before answering, as the remote does,
+                // trying again while the phone's server comes up.
+                val file = fetch("http://" + text(p))
                 wifiModuleFiles[p[1].toInt()] = file
                 wifiVersion = text(p).substringAfterLast('/').substringBeforeLast('.')
                 ok
@@ -144,6 +145,17 @@ class DeviceStandIn(val mac: String, val model: String = "WFIREX4") {
             0x33 -> ok.also { publishTopics = text(p) }
             else -> byteArrayOf(command, 1)
         }
+    }
+
+    private fun fetch(url: String): ByteArray {
+        repeat(30) {
+            try {
+                return URL(url).openStream().use { it.readBytes() }
+            } catch (e: java.io.IOException) {
+                Thread.sleep(100)
+            }
+        }
+        return URL(url).openStream().use { it.readBytes() }
     }
 
     private fun info(): ByteArray = byteArrayOf(INFO, 0) + macBytes() +

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import jp.co.zalralor.iot.droom.Constants
 import jp.co.zalralor.iot.droom.Harness
+import jp.co.zalralor.iot.droom.PhoneWifi
 
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -30,10 +31,10 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
- * Starts the app: the back-end stand-in on 127.0.0.1, then the manifest's launcher activity under
- * Robolectric. The main looper runs for -Dapp.seconds (default 5), following each activity that a
- * screen starts; then it prints the activity that shows with its visible texts, and saves it to
- * -Dapp.screenshot where Robolectric's native graphics load. Not a *Test class, so the tests skip it:
+ * Starts the app: the back-end stand-in on 127.0.0.1 and the phone's Wi-Fi on loopback, then the
+ * manifest's launcher activity under Robolectric. The main looper runs for -Dapp.seconds (default 5),
+ * following each activity that a screen starts; then it prints the activity that shows with its
+ * visible texts, and saves it to -Dapp.screenshot where Robolectric's native graphics load. Not a *Test class, so the tests skip it:
  * mvn -B -f build-tools/pom.xml -Prun-app -DskipTests test
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,8 @@ open class AppLauncher {
 
         val app = RuntimeEnvironment.getApplication()
         Harness.startFirebase()
+        // The phone's Wi-Fi stays on loopback, so nothing the app sends leaves this machine.
+        PhoneWifi("HomeNet")
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         var activity = start(intent)
         val end = System.currentTimeMillis() + System.getProperty("app.seconds", "5").toLong() * 1000

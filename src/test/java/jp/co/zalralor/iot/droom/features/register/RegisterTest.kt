@@ -10,6 +10,7 @@ import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
 import jp.co.zalralor.iot.droom.common.controls.HREditText
 import jp.co.zalralor.iot.droom.features.connectremote.ConnectRemoteSelectTypeActivity
+import jp.co.zalralor.iot.droom.features.connectremote.devicelist.ConnectRemoteDeviceListActivity
 import jp.co.zalralor.iot.droom.features.login.LoginActivity
 import jp.co.zalralor.iot.droom.features.register.confirmationcode.RegisterConfirmationCodeActivity
 
@@ -57,7 +58,11 @@ class RegisterTest {
         val confirm = harness.follow(login) as RegisterConfirmationCodeActivity
         confirm.activate(codeSentTo("new@example.com"))
 
-        assertEquals(ConnectRemoteSelectTypeActivity::class.java.name, harness.nextStarted(confirm).component?.className)
+        // Connecting a remote starts a new task, with the contract's own remotes offered on top.
+        val opened = listOf(harness.nextStarted(confirm), harness.nextStarted(confirm)).associateBy { it.component?.className }
+        assertEquals(setOf(ConnectRemoteSelectTypeActivity::class.java.name, ConnectRemoteDeviceListActivity::class.java.name), opened.keys)
+        assertEquals(hashMapOf("b0c1d2e3f4a5" to "WFIREX4"),
+            opened[ConnectRemoteDeviceListActivity::class.java.name]!!.getBundleExtra("extra_args")!!.getSerializable("extra_args"))
         assertEquals("new@example.com", harness.backend.state.tokens[harness.prefs().accessToken])
         assertEquals(State.NEW_CONTRACT, harness.prefs().contractNumber)
     }
@@ -100,6 +105,6 @@ class RegisterTest {
         val code = confirm.findViewById<HREditText>(R.id.etConfirmCode).text
         assertEquals(codeSentTo("new@example.com"), code)
         confirm.activate(code)
-        assertEquals(ConnectRemoteSelectTypeActivity::class.java.name, harness.nextStarted(confirm).component?.className)
+        harness.waitFor("the activation") { harness.backend.state.accounts["new@example.com"]!!.activated && harness.prefs().accessToken.isNotEmpty() }
     }
 }

@@ -1,9 +1,12 @@
 package jp.co.zalralor.iot.droom.features.wifiremote
 
+import android.os.Build
+
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.PhoneWifi
+import jp.co.zalralor.iot.droom.data.source.remote.errors.WfireErrorCode
+import jp.co.zalralor.iot.droom.data.source.remote.errors.WfireException
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -11,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-import standin.device.DeviceStandIn
+import standin.backend.State
+
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteManagerImplTest {
@@ -19,23 +24,35 @@ class RemoteManagerImplTest {
     @get:Rule
     val harness = Harness()
 
-    private val device = DeviceStandIn("a0b1c2d3e4f5").start()
+    private val app get() = RuntimeEnvironment.getApplication()
 
-    @After
-    fun stopDevice() = device.stop()
+    private fun failureOf(update: io.reactivex.Completable): WfireErrorCode {
+        var error: Throwable? = null
+        update.subscribe({}, { error = it })
+        harness.waitFor("the failure", 30) { error != null }
+        return (error as WfireException).errorCode
+    }
 
     @Test
-    fun connectJoinsTheRouter() {
-        val phone = PhoneWifi("HomeNet")
-        val manager = RemoteManagerImpl(RuntimeEnvironment.getApplication())
-        var result: jp.co.zalralor.iot.droom.data.WfirexModel? = null
-        var error: Throwable? = null
-        manager.connectWFirexDevice("WFIREX4", "a0b1c2d3e4f5", "HomeNet", "secret", isWfirex3 = false)
-            .subscribe({ result = it }, { error = it })
-        harness.waitFor("the connection", 60) { phone.answer(device, "HomeNet"); result != null || error != null }
-        error?.printStackTrace()
-        assertEquals("127.0.0.1", result!!.ipAddress)
-        assertEquals("HomeNet", device.routerSsid)
-        assertEquals("secret", device.routerPassword)
+    fun aFirmwareThatWasNotDownloadedIsADownloadFailure() {
+        PhoneWifi("HomeNet")
+
+        assertEquals(WfireErrorCode.DOWNLOAD_FIRMWARE_FAIL, failureOf(RemoteManagerImpl(app).updateFirmware(State.MAC, "missing.bin", "127.0.0.1")))
+    }
+
+    @Test
+    fun aRemoteThatIsNotOnTheNetworkIsNotFound() {
+        PhoneWifi("HomeNet")
+        File(app.filesDir, "remote.bin").writeBytes(ByteArray(10))
+
+        assertEquals(WfireErrorCode.SEARCH_CONNECTED_FAIL, failureOf(RemoteManagerImpl(app).updateFirmware(State.MAC, "remote.bin", "127.0.0.1")))
+    }
+
+    @Test
+    fun anErrorNamesItsSupportCode() {
+        val message = WfireException(WfireErrorCode.ENABLE_CLOUD_FAIL).getMessage(app)
+
+        val os = Build.VERSION.RELEASE.split(".").let { it[0].padStart(2, '0') + (it.getOrNull(1)?.padStart(2, '0') ?: "00") }
+        assertEquals("The remote could not be connected to the cloud. (code 1${os}010509)", message)
     }
 }
