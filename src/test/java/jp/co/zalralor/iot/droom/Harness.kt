@@ -14,6 +14,7 @@ import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 import standin.backend.BackendStandIn
@@ -77,8 +78,13 @@ class Harness : ExternalResource() {
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
+
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
+
+    /** Drives the lifecycle of an activity that [start] brought up. */
+    fun controller(activity: Activity) = controllers.getValue(activity)
 
     /** The text of the snackbar that [activity] shows, or null. */
     fun snackbar(activity: Activity): String? =

@@ -511,11 +511,10 @@ class HomeViewModel(
                     rooms.value = bundle.getParcelableArrayList("extra_list_room")
                 }
             }
+            // Senders name the tab by its index with the electricity tab shown.
+            val tab = Tab.values().firstOrNull { it.getRealIndex(true) == bundle.getInt("extra_tab_selector", -1) }
             currentTab.value =
-                bundle.getInt(
-                    "extra_tab_selector",
-                    Tab.AIR_CONDITION.getRealIndex(powerWebViewIsShow)
-                )
+                (tab ?: Tab.AIR_CONDITION).getRealIndex(powerWebViewIsShow)
         }
         if (rooms.value == null) {
             fetchHomeElectronics {

@@ -229,7 +229,7 @@ class TrackingLocationService : Service(), LocationListener {
     //region Stop service
     private fun stopService() {
         stopForeground(true)
-        stopSelf(NOTIFICATION_ID)
+        stopSelf()
     }
     //endregion
 

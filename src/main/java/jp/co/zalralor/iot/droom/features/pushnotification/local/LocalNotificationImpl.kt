@@ -92,8 +92,9 @@ class LocalNotificationImpl(private val context: Context) :
                 )
             } else {
                 // Cancels any alarm whose PendingIntent matches this one (same request code and
-                // intent filter).
+                // intent filter), and the PendingIntent itself, so that a later setup sets it again.
                 alarmManager.cancel(pendingIntent)
+                pendingIntent.cancel()
             }
         }
     }
@@ -213,16 +214,16 @@ class LocalNotificationImpl(private val context: Context) :
                     Intent(
                         context,
                         ChartElectricActivity::class.java
-                    )
+                    ).putExtra("extra_notification_id", notificationId ?: 0)
                 } else {
                     notificationDetailIntent(notificationId, typeName)
                 }
         }
         // Every content intent uses request code 0. Notifications whose intents differ only in
-        // extras share one PendingIntent, and before S, FLAG_UPDATE_CURRENT lets the newest extras
-        // replace the old ones.
+        // extras share one PendingIntent, and FLAG_UPDATE_CURRENT lets the newest extras replace
+        // the old ones.
         val flags = if (SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }

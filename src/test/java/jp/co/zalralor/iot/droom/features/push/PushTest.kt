@@ -1,0 +1,109 @@
+package jp.co.zalralor.iot.droom.features.push
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+import com.google.firebase.messaging.RemoteMessage
+
+import jp.co.zalralor.iot.droom.Harness
+import jp.co.zalralor.iot.droom.R
+import jp.co.zalralor.iot.droom.features.chartelectric.ChartElectricActivity
+import jp.co.zalralor.iot.droom.features.home.HomeActivity
+import jp.co.zalralor.iot.droom.features.home.Tab
+import jp.co.zalralor.iot.droom.features.login.LoginActivity
+import jp.co.zalralor.iot.droom.features.pushnotification.remote.RemoteMessagingService
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import standin.backend.State
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+
+    @get:Rule
+    val harness = Harness()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    /** Hands the service a message as FCM would. */
+    private fun push(vararg data: Pair<String, String>) {
+        val service = Robolectric.buildService(RemoteMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
+    }
+
+    /** The screen that a tap on the newest notification opens. */
+    private fun tapOpens(): Intent = shadowOf(notifications.allNotifications.last().contentIntent).savedIntents.last()
+
+    @Test
+    fun aMessageBecomesANotificationThatOpensTheScreenItNames() {
+        push("message" to """{"title":"TV","body":"Try the new TV codes."}""", "type" to "MultiNotification", "app_number" to "16", "id" to "7", "badge" to "2")
+
+        val posted = notifications.allNotifications.single()
+        assertEquals("TV", shadowOf(posted).contentTitle)
+        assertEquals("Try the new TV codes.", shadowOf(posted).contentText)
+        assertEquals(2, posted.number)
+        val opens = tapOpens()
+        assertEquals(HomeActivity::class.java.name, opens.component?.className)
+        assertEquals(Tab.TELEVISION.getRealIndex(true), opens.getBundleExtra("extra_args")!!.getInt("extra_tab_selector"))
+    }
+
+    @Test
+    fun eachNotificationKeepsItsOwnTarget() {
+        push("message" to """{"title":"Excess","body":"High use."}""", "type" to "Excess", "id" to "41")
+        push("message" to """{"title":"Log in","body":"Please log in again."}""", "type" to "MultiNotification", "app_number" to "1")
+        push("message" to """{"title":"Excess","body":"High use again."}""", "type" to "Excess", "id" to "42")
+
+        val excess = shadowOf(notifications.allNotifications.first { shadowOf(it).contentText == "High use." }.contentIntent).savedIntents.last()
+        assertEquals(ChartElectricActivity::class.java.name, excess.component?.className)
+        assertEquals(42, tapOpens().getIntExtra("extra_notification_id", 0))
+        val login = shadowOf(notifications.allNotifications.first { shadowOf(it).contentTitle == "Log in" }.contentIntent).savedIntents.last()
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertEquals(true, login.getBooleanExtra("extra_logout", false))
+    }
+
+    @Test
+    fun aMessageWithoutTextIsDropped() {
+        push("type" to "Excess")
+        push("message" to "not json")
+
+        assertEquals(0, notifications.allNotifications.size)
+    }
+
+    @Test
+    fun aNewTokenIsSyncedOrKeptUntilLogin() {
+        val service = Robolectric.buildService(RemoteMessagingService::class.java).create().get()
+        service.onNewToken("token-1")
+        assertEquals("token-1", harness.prefs().fcmToken)
+        assertEquals("ON", harness.prefs().pushState)
+
+        harness.logIn()
+        service.onNewToken("token-2")
+        val account = harness.backend.state.accounts[State.EMAIL]!!
+        harness.waitFor("the synced token") { account.pushTokens["token-2"] == "on" }
+    }
+
+    @Test
+    fun aTokenReceivedLoggedOutIsSentAtLogin() {
+        Robolectric.buildService(RemoteMessagingService::class.java).create().get().onNewToken("token-1")
+        val login = harness.launch(LoginActivity::class.java)
+        login.findViewById<jp.co.zalralor.iot.droom.common.controls.HREditText>(R.id.etEmail).text = State.EMAIL
+        login.findViewById<jp.co.zalralor.iot.droom.common.controls.HREditText>(R.id.etPassword).text = State.PASSWORD
+        login.findViewById<android.widget.CheckBox>(R.id.cbTermService).isChecked = true
+
+        login.findViewById<android.view.View>(R.id.btnLogin).performClick()
+
+        val account = harness.backend.state.accounts[State.EMAIL]!!
+        harness.waitFor("the synced token") { account.pushTokens["token-1"] == "on" }
+        harness.waitFor("the pending state to clear") { harness.prefs().pushState.isEmpty() }
+    }
+}
