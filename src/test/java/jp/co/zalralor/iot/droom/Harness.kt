@@ -36,6 +36,8 @@ class Harness : ExternalResource() {
         System.setProperty(Constants.BACKEND_URL_SETTING, backend.url)
         clearSingleton(Repository::class.java, "cachedInstance")
         clearSingleton(ViewModelFactory::class.java, "INSTANCE")
+        // A snackbar left showing by the last test's screens would hold back every new one.
+        clearSingleton(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager")
         startFirebase()
     }
 

@@ -35,14 +35,16 @@ class PushTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    /** Hands the service a message as FCM would. */
+    /** Hands the service a message as FCM would; the app numbers notifications by the millisecond. */
     private fun push(vararg data: Pair<String, String>) {
+        Thread.sleep(2)
         val service = Robolectric.buildService(RemoteMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
     }
 
-    /** The screen that a tap on the newest notification opens. */
-    private fun tapOpens(): Intent = shadowOf(notifications.allNotifications.last().contentIntent).savedIntents.last()
+    /** The screen that a tap on the notification saying [text] opens. */
+    private fun tapOpens(text: String): Intent =
+        shadowOf(notifications.allNotifications.single { shadowOf(it).contentText == text }.contentIntent).savedIntents.last()
 
     @Test
     fun aMessageBecomesANotificationThatOpensTheScreenItNames() {
@@ -52,7 +54,7 @@ class PushTest {
         assertEquals("TV", shadowOf(posted).contentTitle)
         assertEquals("Try the new TV codes.", shadowOf(posted).contentText)
         assertEquals(2, posted.number)
-        val opens = tapOpens()
+        val opens = tapOpens("Try the new TV codes.")
         assertEquals(HomeActivity::class.java.name, opens.component?.className)
         assertEquals(Tab.TELEVISION.getRealIndex(true), opens.getBundleExtra("extra_args")!!.getInt("extra_tab_selector"))
     }
@@ -63,10 +65,9 @@ class PushTest {
         push("message" to """{"title":"Log in","body":"Please log in again."}""", "type" to "MultiNotification", "app_number" to "1")
         push("message" to """{"title":"Excess","body":"High use again."}""", "type" to "Excess", "id" to "42")
 
-        val excess = shadowOf(notifications.allNotifications.first { shadowOf(it).contentText == "High use." }.contentIntent).savedIntents.last()
-        assertEquals(ChartElectricActivity::class.java.name, excess.component?.className)
-        assertEquals(42, tapOpens().getIntExtra("extra_notification_id", 0))
-        val login = shadowOf(notifications.allNotifications.first { shadowOf(it).contentTitle == "Log in" }.contentIntent).savedIntents.last()
+        assertEquals(ChartElectricActivity::class.java.name, tapOpens("High use.").component?.className)
+        assertEquals(42, tapOpens("High use again.").getIntExtra("extra_notification_id", 0))
+        val login = tapOpens("Please log in again.")
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         assertEquals(true, login.getBooleanExtra("extra_logout", false))
     }
