@@ -3,7 +3,13 @@ package jp.co.zalralor.iot.droom
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.NumberPicker
 import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.weigan.loopview.LoopView
 
 import jp.co.zalralor.iot.droom.data.source.Repository
 import jp.co.zalralor.iot.droom.data.source.local.SharedPrefs
@@ -15,6 +21,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 import standin.backend.BackendStandIn
@@ -87,6 +94,29 @@ class Harness : ExternalResource() {
 
     /** Drives the lifecycle of an activity that [start] brought up. */
     fun controller(activity: Activity) = controllers.getValue(activity)
+
+    /** The row of [list] at [index], once the list has laid it out. */
+    fun row(list: RecyclerView, index: Int): View {
+        var row: View? = null
+        waitFor("row $index") {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            row = list.findViewHolderForAdapterPosition(index)?.itemView
+            row != null
+        }
+        return row!!
+    }
+
+    /** Stops the room wheel of the sheet that shows at [index], as a scroll would, and taps OK. */
+    fun chooseOnWheel(index: Int) {
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<LoopView>(R.id.lvChangeRoom).apply {
+            value = index
+            (NumberPicker::class.java.getDeclaredField("mOnValueChangeListener").apply { isAccessible = true }
+                .get(this) as NumberPicker.OnValueChangeListener).onValueChange(this, 0, index)
+        }
+        sheet.findViewById<View>(R.id.btOK).performClick()
+    }
 
     /** The text of the snackbar that [activity] shows, or null. */
     fun snackbar(activity: Activity): String? =

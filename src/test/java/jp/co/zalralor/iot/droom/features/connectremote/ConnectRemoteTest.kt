@@ -69,15 +69,6 @@ class ConnectRemoteTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    private fun RecyclerView.row(index: Int): View {
-        var row: View? = null
-        harness.waitFor("row $index") {
-            measure(0, 0); layout(0, 0, 1080, 1920)
-            row = findViewHolderForAdapterPosition(index)?.itemView
-            row != null
-        }
-        return row!!
-    }
 
     private fun confirm(screen: ConnectRemoteConfirmActivity, mac: String? = null): Intent {
         mac?.let { screen.findViewById<HREditText>(R.id.etMacAddress).text = it }
@@ -117,7 +108,7 @@ class ConnectRemoteTest {
         assertTrue(AWSIotClient.Cloud.thingPrincipals[account.thing]!!.isNotEmpty())
 
         val rooms = harness.start(next) as SelectRoomActivity
-        rooms.findViewById<RecyclerView>(R.id.rvSelectRoom).row(1).performClick()
+        harness.row(rooms.findViewById(R.id.rvSelectRoom), 1).performClick()
         rooms.findViewById<View>(R.id.btnBottomRight).performClick()
         assertEquals(HomeActivity::class.java.name, harness.nextStarted(rooms).component?.className)
         assertEquals(mac, account.remotes["Kitchen"])
@@ -142,7 +133,7 @@ class ConnectRemoteTest {
         val args = Bundle().apply { putSerializable("extra_args", hashMapOf(mac to "WFIREX4")) }
         val list = harness.launch(ConnectRemoteDeviceListActivity::class.java, Intent().putExtra("extra_args", args))
 
-        list.findViewById<RecyclerView>(R.id.rvDevices).row(0).performClick()
+        harness.row(list.findViewById(R.id.rvDevices), 0).performClick()
         list.findViewById<View>(R.id.btnBottomRight).performClick()
 
         val confirm = harness.start(harness.nextStarted(list)) as ConnectRemoteConfirmActivity

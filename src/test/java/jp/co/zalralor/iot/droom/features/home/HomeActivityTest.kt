@@ -5,9 +5,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
-import com.weigan.loopview.LoopView
 
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
@@ -59,14 +57,7 @@ class HomeActivityTest {
 
     private fun HomeActivity.chooseOnTheWheel(index: Int) {
         findViewById<View>(R.id.lnLocation).performClick()
-        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        sheet.findViewById<LoopView>(R.id.lvChangeRoom)!!.apply {
-            value = index
-            // The wheel reports the stop as a scroll would.
-            (javaClass.superclass.getDeclaredField("mOnValueChangeListener").apply { isAccessible = true }
-                .get(this) as android.widget.NumberPicker.OnValueChangeListener).onValueChange(this, 0, index)
-        }
-        sheet.findViewById<View>(R.id.btOK)!!.performClick()
+        harness.chooseOnWheel(index)
     }
 
     @Test

@@ -24,15 +24,6 @@ class RegisterApplianceTest {
     @get:Rule
     val harness = Harness()
 
-    private fun RecyclerView.row(index: Int): View {
-        var row: View? = null
-        harness.waitFor("row $index") {
-            measure(0, 0); layout(0, 0, 1080, 1920)
-            row = findViewHolderForAdapterPosition(index)?.itemView
-            row != null
-        }
-        return row!!
-    }
 
     private fun waitForTestSignals(count: Int) =
         harness.waitFor("test signal $count") { harness.backend.state.testSignals.size >= count && ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -43,9 +34,9 @@ class RegisterApplianceTest {
         harness.page(home, Tab.LIGHT_BULB_TWO).requireView().findViewById<View>(R.id.btnChooseConnection).performClick()
         val makers = harness.follow(home) as SelectMakerActivity
 
-        makers.findViewById<RecyclerView>(R.id.rvSelectMaker).row(0).performClick()
+        harness.row(makers.findViewById(R.id.rvSelectMaker), 0).performClick()
         val codes = harness.follow(makers) as SelectInfraredActivity
-        codes.findViewById<RecyclerView>(R.id.rvSelectInfrared).row(0).performClick()
+        harness.row(codes.findViewById(R.id.rvSelectInfrared), 0).performClick()
         waitForTestSignals(1)
         assertEquals("light-c1" to State.MAC, harness.backend.state.testSignals.last())
 

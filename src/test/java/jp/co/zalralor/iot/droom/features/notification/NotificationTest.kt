@@ -33,15 +33,6 @@ class NotificationTest {
 
     private val account get() = harness.backend.state.accounts[State.EMAIL]!!
 
-    private fun RecyclerView.row(index: Int): View {
-        var row: View? = null
-        harness.waitFor("row $index") {
-            measure(0, 0); layout(0, 0, 1080, 1920)
-            row = findViewHolderForAdapterPosition(index)?.itemView
-            row != null
-        }
-        return row!!
-    }
 
     private fun list(): NotificationActivity {
         harness.logIn()
@@ -68,7 +59,7 @@ class NotificationTest {
     fun aTapOpensTheDetailWhichMarksItReadAndActs() {
         val list = list()
         val heatstroke = account.notices.first { it.type == "Heatstroke" }
-        list.findViewById<RecyclerView>(R.id.rvNotifications).row(0).performClick()
+        harness.row(list.findViewById(R.id.rvNotifications), 0).performClick()
         val opened = harness.nextStarted(list)
         assertEquals(NotificationDetailActivity::class.java.name, opened.component?.className)
 
@@ -89,7 +80,7 @@ class NotificationTest {
     fun anExcessNotificationOpensTheChart() {
         val list = list()
 
-        list.findViewById<RecyclerView>(R.id.rvNotifications).row(1).performClick()
+        harness.row(list.findViewById(R.id.rvNotifications), 1).performClick()
 
         val opened = harness.nextStarted(list)
         assertEquals(ChartElectricActivity::class.java.name, opened.component?.className)

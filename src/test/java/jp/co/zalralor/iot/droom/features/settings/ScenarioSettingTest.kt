@@ -2,10 +2,8 @@ package jp.co.zalralor.iot.droom.features.settings
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.widget.SwitchCompat
-import androidx.recyclerview.widget.RecyclerView
 
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
@@ -37,16 +35,8 @@ class ScenarioSettingTest {
         return screen
     }
 
-    private fun ScenarioSettingActivity.switch(list: Int, row: Int): SwitchCompat {
-        val recycler = findViewById<RecyclerView>(list)
-        var view: View? = null
-        harness.waitFor("the row") {
-            recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
-            view = recycler.findViewHolderForAdapterPosition(row)?.itemView
-            view != null
-        }
-        return view!!.findViewById(R.id.swActive)
-    }
+    private fun ScenarioSettingActivity.switch(list: Int, row: Int): SwitchCompat =
+        harness.row(findViewById(list), row).findViewById(R.id.swActive)
 
     @Test
     fun eachScenarioShowsTheServersChoiceOrTheDefaults() {

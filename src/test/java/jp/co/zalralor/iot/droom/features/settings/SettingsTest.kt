@@ -4,13 +4,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ListView
-import android.widget.NumberPicker
 import android.widget.TextView
 
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.weigan.loopview.LoopView
 
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
@@ -29,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 
 import standin.backend.State
 
@@ -100,13 +96,7 @@ class SettingsTest {
 
     private fun SettingsActivity.chooseRoom(index: Int) {
         findViewById<View>(R.id.lnLocation).performClick()
-        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
-        sheet.findViewById<LoopView>(R.id.lvChangeRoom)!!.apply {
-            value = index
-            (javaClass.superclass.getDeclaredField("mOnValueChangeListener").apply { isAccessible = true }
-                .get(this) as NumberPicker.OnValueChangeListener).onValueChange(this, 0, index)
-        }
-        sheet.findViewById<View>(R.id.btOK)!!.performClick()
+        harness.chooseOnWheel(index)
     }
 
     @Test
