@@ -60,6 +60,18 @@ class PushTest {
     }
 
     @Test
+    fun theNamedTabOpensAlsoWithoutTheElectricityTab() {
+        harness.backend.state.accounts[State.EMAIL]!!.webView = false
+        harness.logIn()
+        harness.prefs().googleHomeTut = true
+        push("message" to """{"title":"TV","body":"Try the new TV codes."}""", "type" to "MultiNotification", "app_number" to "16")
+
+        val home = harness.start(tapOpens("Try the new TV codes.")) as HomeActivity
+
+        harness.waitFor("the TV tab") { home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpContainer).currentItem == Tab.TELEVISION.getRealIndex(false) }
+    }
+
+    @Test
     fun eachNotificationKeepsItsOwnTarget() {
         push("message" to """{"title":"Excess","body":"High use."}""", "type" to "Excess", "id" to "41")
         push("message" to """{"title":"Log in","body":"Please log in again."}""", "type" to "MultiNotification", "app_number" to "1")
