@@ -115,6 +115,20 @@ class ConnectRemoteTest {
     }
 
     @Test
+    fun skippingGoesHomeAndIsRemembered() {
+        newResident()
+        val select = harness.launch(ConnectRemoteSelectTypeActivity::class.java)
+
+        select.findViewById<View>(R.id.lnSkipLinking).performClick()
+
+        val home = harness.nextStarted(select)
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        assertTrue(home.getBundleExtra("extra_args")!!.getParcelableArrayList<android.os.Parcelable>("extra_list_room")!!.isEmpty())
+        val splash = harness.launch(jp.co.zalralor.iot.droom.features.splash.SplashActivity::class.java)
+        assertEquals(HomeActivity::class.java.name, harness.nextStarted(splash).component?.className)
+    }
+
+    @Test
     fun theQrCodeGivesTheMacAddress() {
         newResident()
         val args = Bundle().apply { putString("extra_args", "WFIREX3") }
