@@ -38,7 +38,7 @@ class UnauthorizedBroadcast(private val activity: Activity, lifecycle: Lifecycle
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        Injection.provideRepository(activity).clearPrefs()
+        Injection.provideSharedPrefs(activity).clear()
         if (activity !is LoginActivity) activity.rootTo(LoginActivity::class)
     }
 
