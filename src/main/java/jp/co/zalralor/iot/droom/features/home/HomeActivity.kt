@@ -1,6 +1,7 @@
 package jp.co.zalralor.iot.droom.features.home
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -36,6 +37,7 @@ import jp.co.zalralor.iot.droom.utils.goForResult
 import jp.co.zalralor.iot.droom.utils.goTo
 import jp.co.zalralor.iot.droom.utils.launchGooglePlayStore
 import jp.co.zalralor.iot.droom.utils.observeOnceNotIncludeNull
+import jp.co.zalralor.iot.droom.utils.openBrowser
 import jp.co.zalralor.iot.droom.utils.rootTo
 import jp.co.zalralor.iot.droom.utils.SafeObserver
 import jp.co.zalralor.iot.droom.utils.presence
@@ -212,6 +214,14 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         // tapping a tab moves the pager.
         vpContainer.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabs))
         mViewModel.handleIntent(intent)
+        // A question notification's link opens as the notification detail screen opens it.
+        intent.getBundleExtra("extra_args")?.getString("extra_question_notification_url")?.let {
+            try {
+                openBrowser(it)
+            } catch (e: ActivityNotFoundException) {
+                // Cant open a suitable browser, do nothing.
+            }
+        }
         tabs.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(vpContainer))
         ivSetting.setOnClickListener {
             val bundle = mViewModel.getRoomsBundle()

@@ -122,7 +122,8 @@ class LoginViewModel(context: Application, private val mRepository: Repository) 
                     .loading(loginLoading)
                     .doOnSubscribe { loginLoading.postValue(true) }
                     .doAfterTerminate { loginLoading.postValue(false) }
-                    .subscribe()
+                    // A 401 has already cleared the session and shown Login (UnauthorizedBroadcast).
+                    .subscribe(Action {}, Consumer {})
         }
     }
 

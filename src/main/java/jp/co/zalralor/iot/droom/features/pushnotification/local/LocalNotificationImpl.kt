@@ -219,15 +219,15 @@ class LocalNotificationImpl(private val context: Context) :
                     notificationDetailIntent(notificationId, typeName)
                 }
         }
-        // Every content intent uses request code 0. Notifications whose intents differ only in
-        // extras share one PendingIntent, and FLAG_UPDATE_CURRENT lets the newest extras replace
-        // the old ones.
+        // The request code comes from the message's fields, so notifications whose intents differ
+        // only in extras keep their own PendingIntent; FLAG_UPDATE_CURRENT refreshes a repeated one.
         val flags = if (SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        return buildTaskStack(intent).getPendingIntent(0, flags)
+        val requestCode = listOf(notificationId, typeName, data, screenType).hashCode()
+        return buildTaskStack(intent).getPendingIntent(requestCode, flags)
     }
 
     private fun multiNotificationIntent(
@@ -326,7 +326,7 @@ class LocalNotificationImpl(private val context: Context) :
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-            return buildTaskStack(intent).getPendingIntent(0, flags)
+            return buildTaskStack(intent).getPendingIntent(TIMER_CONTENT_REQUEST_CODE, flags)
         }
 
     private fun settingAirTimerIntent() =
@@ -451,5 +451,6 @@ class LocalNotificationImpl(private val context: Context) :
 
     companion object {
         val APP_HOME_ACTIVITY = HomeActivity::class.java
+        private const val TIMER_CONTENT_REQUEST_CODE = -1
     }
 }
