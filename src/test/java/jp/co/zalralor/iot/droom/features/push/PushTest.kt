@@ -8,6 +8,7 @@ import android.os.Looper
 
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
+import jp.co.zalralor.iot.droom.features.chartelectric.ChartElectricActivity
 import jp.co.zalralor.iot.droom.features.home.HomeActivity
 import jp.co.zalralor.iot.droom.features.home.Tab
 import jp.co.zalralor.iot.droom.features.home.timer.TimerFragment
@@ -87,6 +88,7 @@ class PushTest {
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         shadowOf(Looper.getMainLooper()).idle()
 
+        assertEquals(ChartElectricActivity::class.java.name, tapOpens("High use.").component?.className)
         assertEquals(41, tapOpens("High use.").getIntExtra("extra_notification_id", 0))
         assertEquals(42, tapOpens("High use again.").getIntExtra("extra_notification_id", 0))
         val login = tapOpens("Please log in again.")
