@@ -190,9 +190,10 @@ public class WifiRemoconManager {
                     String firmwareURL = getIpAddress() + ":8080/" + fileName;
                     DebugLog("firmwareURL:" + firmwareURL);
                     startWifiUpdate(firmware, fileName);
-                    wfirexSendTCP(mMac, mIP, wfirexBuildUpdateWifiFirmCmd(firmwareURL, ssidType), 10);
+                    boolean replied = wfirexSendTCP(mMac, mIP, wfirexBuildUpdateWifiFirmCmd(firmwareURL, ssidType), 10) != null;
                     stopWifiUpdate();
-                    if (checkIP(mMac, 30)) {
+                    ret = replied && checkIP(mMac, 30);
+                    if (ret) {
                         ret = sendTCP(mMac, mIP, wfirexBuildGetWifiVersionCmd(), 5);
                     }
                 }
@@ -208,7 +209,8 @@ public class WifiRemoconManager {
                 if (ret) {
                     if (mFirmMode == 0) {
                         ret = sendTCP(mMac, mIP, wfirexBuildChangeLoaderCmd(), 5);
-                        if (checkIP(mMac, 30)) {
+                        ret = ret && checkIP(mMac, 30);
+                        if (ret) {
                             ret = sendTCP(mMac, mIP, wfirexBuildGetFirmModeCmd(), 5);
                         }
                     }
@@ -246,7 +248,8 @@ public class WifiRemoconManager {
                             }
                         }
                         //起動待機
-                        if (checkIP(mMac, 30)) {
+                        ret = checkIP(mMac, 30);
+                        if (ret) {
                             //ファームバージョン
                             ret = sendTCP(mMac, mIP, wfirexBuildGetVersionCmd(), 5);
                         }
@@ -920,9 +923,11 @@ public class WifiRemoconManager {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if(isRegisterd) {
                 if (mConnectivityManager != null) {
+                    mConnectivityManager.bindProcessToNetwork(null);
                     mConnectivityManager.unregisterNetworkCallback(callback);
                 }
                 isRegisterd = false;
+                isBinding = false;
             }
         }
         initSocketFactory();

@@ -66,7 +66,7 @@ class Room(@SerializedName("room_name") val roomName: String,
     }
 
     override fun describeContents(): Int {
-        return roomName.hashCode()
+        return 0
     }
 
     override fun toString(): String {

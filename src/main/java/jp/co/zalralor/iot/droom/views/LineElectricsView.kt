@@ -86,6 +86,7 @@ class LineElectricsView(context: Context, attributeSet: AttributeSet?) : View(co
         var currentY: Float
 
         val totalData = data.size
+        pathYellow.reset()
         for (i in 0 until totalData) {
             currentY =
                 limitAxisYWithoutMainText - ((data[i].forecastValue - minYellow) * 100f / getHighMost()) * oneRatioAxisY
@@ -100,6 +101,7 @@ class LineElectricsView(context: Context, attributeSet: AttributeSet?) : View(co
 
         if (limit != null) {
             val limitPosition = limit!!.toFloat()
+            pathLimit.reset()
             pathLimit.moveTo(
                 0f,
                 limitAxisYWithoutMainText - ((limitPosition - minYellow) * 100f / getHighMost()) * oneRatioAxisY

@@ -157,8 +157,8 @@ class PermissionHandler(activity: Activity) {
                                 continue
                             }
                             // Coarse is held but this permission was denied, so the whole set is
-                            // requested again.
-                            if (have(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            // requested again while the system still asks the user.
+                            if (have(Manifest.permission.ACCESS_COARSE_LOCATION) && shouldShowRationale(permissions[i])) {
                                 requestPermission(*permissions)
                                 continue
                             }
@@ -224,7 +224,8 @@ class PermissionHandler(activity: Activity) {
     fun need(vararg permissionWithExplainMsgs: Pair<String, Int>): Boolean {
         // map is used instead of all so that every missing permission gets its dialog or request.
         // For example, with a held and b missing, b is requested and the result is false. An empty
-        // list gives true.
+        // list gives true. Only one request may be in flight, so the requests go out together.
+        val toRequest = mutableListOf<String>()
         return permissionWithExplainMsgs.map { (permission, explainMsg) ->
             val have = have(permission)
             if (!have) {
@@ -235,11 +236,11 @@ class PermissionHandler(activity: Activity) {
                     mExplainPermissionMsg = explainMsg
                     showDialogExplainPermission(permission)
                 } else {
-                    requestPermission(permission)
+                    toRequest.add(permission)
                 }
             }
             have
-        }.all { it }
+        }.all { it }.also { if (toRequest.isNotEmpty()) requestPermission(*toRequest.toTypedArray()) }
     }
 
     /**

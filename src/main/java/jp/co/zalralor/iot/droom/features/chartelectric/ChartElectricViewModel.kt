@@ -247,14 +247,14 @@ class ChartElectricViewModel(
 
     /**
      * Each success lowers the pending count by one. Any error resets the count to zero for all
-     * commands still outstanding.
+     * commands still outstanding, and their later successes leave it there.
      */
     fun sendCommand(id: Int) {
         rx {
             repository.sendCommand(getString(R.string.code_ac_little_cold), id)
                 .async()
                 .subscribe({
-                    totalRequest.value = --request
+                    if (request > 0) totalRequest.value = --request
                 }, {
                     request = 0
                     totalRequest.value = request

@@ -201,16 +201,18 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
             it == Manifest.permission.CAMERA
         }.toTypedArray().also {
             permissionHandler.handleResult(
-                requestCode, it, grantResults, onPermissionGranted, onPermissionDenied,
+                requestCode, it, grantResults.filterIndexed { i, _ -> permissions[i] == Manifest.permission.CAMERA }.toIntArray(),
+                onPermissionGranted, onPermissionDenied,
                 Manifest.permission.CAMERA to R.string.connect_remote_select_type_permission_explain_camera
             )
         }
-        // Only the leading camera entries are skipped; everything after them is kept
-        permissions.dropWhile {
+        // Every camera entry is skipped, with its result, so each permission keeps its own result
+        permissions.filterNot {
             it == Manifest.permission.CAMERA
         }.toTypedArray().also {
             permissionHandler.handleResultLocationPermission(
-                requestCode, it, grantResults, onPermissionGranted, onPermissionDenied,
+                requestCode, it, grantResults.filterIndexed { i, _ -> permissions[i] != Manifest.permission.CAMERA }.toIntArray(),
+                onPermissionGranted, onPermissionDenied,
                 Manifest.permission.ACCESS_FINE_LOCATION to R.string.connect_remote_select_type_permission_explain_location,
                 Manifest.permission.ACCESS_COARSE_LOCATION to R.string.connect_remote_select_type_permission_explain_location
             )

@@ -67,6 +67,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
 
     var mDialogUpdate: AlertDialog? = null
     var mDialogWifiUpdate: AlertDialog? = null
+    var mDialogSleepApp: AlertDialog? = null
 
     private lateinit var mHomePagerAdapter: HomePagerAdapter
 
@@ -353,12 +354,12 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         }
         builder.setNegativeButton(getString(R.string.action_exit)) { _, _ -> }
 
-        // The dialog is built only on the first call and kept in mDialogUpdate. Later calls reuse
+        // The dialog is built only on the first call and kept in mDialogSleepApp. Later calls reuse
         // it, and it is shown only when not already showing, so repeated events never stack
         // dialogs.
-        if (mDialogUpdate == null) mDialogUpdate = builder.create()
-        if (mDialogUpdate?.isShowing == false) {
-            mDialogUpdate?.show()
+        if (mDialogSleepApp == null) mDialogSleepApp = builder.create()
+        if (mDialogSleepApp?.isShowing == false) {
+            mDialogSleepApp?.show()
         }
     }
 

@@ -624,9 +624,9 @@ class HomeViewModel(
                     ).name
                     val file = File(getExternalFileDir(), fileName)
                     fileNameWifiUpdate = file.name.replace(".zip", "")
-                    val buffer = file.sink().buffer()
-                    buffer.writeAll(body.source())
-                    buffer.close()
+                    file.sink().buffer().use { buffer ->
+                        buffer.writeAll(body.source())
+                    }
                     emitter.onSuccess(file)
                 } else {
                     emitter.onError(WfireException(WfireErrorCode.UPDATE_FIRMWARE_FAIL))

@@ -33,7 +33,7 @@ class SelectRoomAdapter(
             itemView.apply {
                 tvName.text = model.roomName
                 // Passing the current typeface keeps the font family and only changes the weight.
-                tvName.setTypeface(tvName.typeface, if (isSelection) Typeface.BOLD else Typeface.NORMAL)
+                tvName.typeface = Typeface.create(tvName.typeface, if (isSelection) Typeface.BOLD else Typeface.NORMAL)
                 // Holders are recycled, so both selected and unselected states are set explicitly
                 // to avoid showing a stale highlight.
                 arrayOf(ivTick, vItemTop, vItemBottom).forEach {

@@ -260,7 +260,10 @@ class SettingsActivity : ViewModelActivity<SettingsViewModel>(), View.OnClickLis
             } else if (nextActivity == ScreenType.TERMS_OF_USE.value) {
                 goToTermScreen()
             } else if (nextActivity == ScreenType.QUESTION_AND_ANSWER.value) {
-                goToQAndAScreen()
+                try {
+                    goToQAndAScreen()
+                } catch (exception: ActivityNotFoundException) {
+                }
             }
         }
     }

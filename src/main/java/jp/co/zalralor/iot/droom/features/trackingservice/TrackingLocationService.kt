@@ -51,6 +51,7 @@ class TrackingLocationService : Service(), LocationListener {
 
     override fun onDestroy() {
         repository = null
+        disposable?.dispose()
         disposable = null
         val locationManager: LocationManager? =
             getSystemService(Service.LOCATION_SERVICE) as LocationManager?

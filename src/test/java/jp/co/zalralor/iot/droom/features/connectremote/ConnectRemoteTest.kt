@@ -3,7 +3,9 @@ package jp.co.zalralor.iot.droom.features.connectremote
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -28,6 +30,8 @@ import jp.co.zalralor.iot.droom.features.selectroom.SelectRoomActivity
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -115,6 +119,26 @@ class ConnectRemoteTest {
     }
 
     @Test
+    fun locationIsAskedForAtOnceAndNotAgainOnceTheSystemStopsAsking() {
+        newResident()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val select = harness.launch(ConnectRemoteSelectTypeActivity::class.java)
+        select.findViewById<View>(R.id.layout_rex4).performClick()
+        select.findViewById<View>(R.id.clSSID).performClick()
+
+        val asked = shadowOf(select).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+
+        assertSame(asked, shadowOf(select).lastRequestedPermission)
+        assertEquals(select.getString(R.string.connect_remote_select_type_permission_explain_location),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
     fun skippingGoesHomeAndIsRemembered() {
         newResident()
         val select = harness.launch(ConnectRemoteSelectTypeActivity::class.java)
@@ -154,17 +178,34 @@ class ConnectRemoteTest {
         assertEquals(mac, confirm.findViewById<HREditText>(R.id.etMacAddress).text)
     }
 
-    @Test
-    fun aFailedStepShowsItsErrorAndRetryConnects() {
-        newResident()
-        account.thing = ""
+    private fun connectTo(): ConnectRemoteActivity {
         val args = Bundle().apply {
             putString("extra_mac_address", mac)
             putString("extra_model", "WFIREX4")
             putString("extra_router_ssid", "HomeNet")
             putString("extra_router_password", "secret")
         }
-        val connect = harness.launch(ConnectRemoteActivity::class.java, Intent().putExtra("extra_args", args))
+        return harness.launch(ConnectRemoteActivity::class.java, Intent().putExtra("extra_args", args))
+    }
+
+    @Test
+    fun aRemoteThatDoesNotAnswerLeavesTheAppOnTheUsualNetwork() {
+        newResident()
+        device.stop()
+        val connect = connectTo()
+
+        connecting(connect) { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.startsWith("The remote could not join the router. (code 1"))
+        assertNull(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).boundNetworkForProcess)
+    }
+
+    @Test
+    fun aFailedStepShowsItsErrorAndRetryConnects() {
+        newResident()
+        account.thing = ""
+        val connect = connectTo()
 
         connecting(connect) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()

@@ -2,30 +2,43 @@ package jp.co.zalralor.iot.droom.features.electricity
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
 
 import androidx.viewpager.widget.ViewPager
 
+import com.google.gson.Gson
+
 import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
+import jp.co.zalralor.iot.droom.data.Electric
 import jp.co.zalralor.iot.droom.features.chartelectric.ChartElectricActivity
 import jp.co.zalralor.iot.droom.features.home.HomeActivity
 import jp.co.zalralor.iot.droom.features.home.Tab
 import jp.co.zalralor.iot.droom.features.home.electricityconsumption.ElectricityConsumptionActivity
 import jp.co.zalralor.iot.droom.features.home.openHome
 import jp.co.zalralor.iot.droom.features.settings.SettingsActivity
+import jp.co.zalralor.iot.droom.views.LineElectricsView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 import standin.backend.State
 
@@ -59,6 +72,45 @@ class ElectricityTest {
         shadowOf(home).receiveResult(opened, Activity.RESULT_OK, shadowOf(portal).resultIntent)
         assertEquals(SettingsActivity::class.java.name, harness.nextStarted(home).component?.className)
         assertEquals("""{"room":"Living room"}""", harness.prefs().powerWebViewConfig)
+    }
+
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun onlyAFailedPageHidesThePortal() {
+        harness.logIn()
+        val portal = harness.launch(ElectricityConsumptionActivity::class.java)
+        val webView = portal.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(webView).webViewClient
+
+        client.onReceivedHttpError(webView, request("https://energy.example/icon.png", false), WebResourceResponse("image/png", null, 404, "Not Found", emptyMap(), null))
+        client.onReceivedError(webView, request("https://energy.example/app.js", false), null)
+        assertEquals(View.VISIBLE, webView.visibility)
+
+        client.onReceivedHttpError(webView, request("https://energy.example/login", true), WebResourceResponse("text/html", null, 404, "Not Found", emptyMap(), null))
+        assertEquals(View.GONE, webView.visibility)
+        assertEquals(View.VISIBLE, portal.findViewById<View>(R.id.clReload).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theForecastLineIsDrawnAfreshAtEachSize() {
+        val line = LineElectricsView(RuntimeEnvironment.getApplication(), null)
+        line.setData(listOf(0, 50, 100).map { Gson().fromJson("""{"date":"2026-12-01","end_of_month_forecast_value":$it}""", Electric::class.java) }, null, 0)
+        fun drawn(width: Int, height: Int) = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+            line.layout(0, 0, width, height)
+            line.draw(Canvas(it))
+        }
+
+        assertEquals(Color.YELLOW, drawn(1050, 505).getPixel(150, 376))
+        assertNotEquals(Color.YELLOW, drawn(2100, 1010).getPixel(150, 376))
     }
 
     private fun chart(intent: Intent? = null): ChartElectricActivity {

@@ -1,6 +1,10 @@
 package jp.co.zalralor.iot.droom.features.home
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,6 +16,7 @@ import jp.co.zalralor.iot.droom.Harness
 import jp.co.zalralor.iot.droom.R
 import jp.co.zalralor.iot.droom.features.home.aircondition.AirConditionFragment
 import jp.co.zalralor.iot.droom.features.home.lightbulb.LightBulbFragment
+import jp.co.zalralor.iot.droom.views.CircleLayout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,10 +24,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import standin.backend.Appliance
 import standin.backend.State
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppliancesTest {
@@ -79,9 +87,27 @@ class AppliancesTest {
         harness.waitFor("the temperature command") { harness.backend.state.commands.size > before }
         assertEquals("cool_28", harness.backend.state.commands.last().code)
         harness.waitFor("the new temperature") { ac.text(R.id.tvPresetTemperature) == "28" }
+        ac.requireView().findViewById<View>(R.id.tvPresetTemperature).performClick()
+        val kept = harness.backend.state.commands.size
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        harness.waitFor("the same temperature") { harness.backend.state.commands.size > kept }
+        assertEquals("cool_28", harness.backend.state.commands.last().code)
 
         assertEquals("wind", ac.tap(R.id.ivAirFlow))
         assertTrue(harness.backend.state.commands.all { it.homeElectronicId == applianceId("aircon") })
+    }
+
+    @Test
+    fun aWingTappedJustBeforeLeavingHomeIsLetGo() {
+        val home = harness.openHome()
+        val circle = (harness.page(home, Tab.AIR_CONDITION) as AirConditionFragment).requireView().findViewById<CircleLayout>(R.id.clAC)
+        circle.draw(Canvas(Bitmap.createBitmap(circle.width, circle.height, Bitmap.Config.ARGB_8888)))
+
+        circle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, circle.width / 2f, circle.height / 2f - circle.width * 0.48f, 0))
+        assertEquals(home.getString(R.string.code_ac_little_cold), circle.tag)
+        harness.controller(home).pause().stop().destroy()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
     @Test

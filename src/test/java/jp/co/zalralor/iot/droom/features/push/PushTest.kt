@@ -13,6 +13,7 @@ import jp.co.zalralor.iot.droom.features.home.HomeActivity
 import jp.co.zalralor.iot.droom.features.home.Tab
 import jp.co.zalralor.iot.droom.features.home.timer.TimerFragment
 import jp.co.zalralor.iot.droom.features.login.LoginActivity
+import jp.co.zalralor.iot.droom.features.notification.detail.NotificationDetailActivity
 import jp.co.zalralor.iot.droom.features.pushnotification.local.LocalNotificationImpl
 import jp.co.zalralor.iot.droom.features.pushnotification.remote.RemoteMessagingService
 
@@ -112,6 +113,15 @@ class PushTest {
         val browse = harness.nextStarted(home)
         assertEquals(Intent.ACTION_VIEW, browse.action)
         assertEquals("https://survey.example/q1", browse.dataString)
+    }
+
+    @Test
+    fun aStopUploadWithoutItsLinkOpensTheNotification() {
+        push("message" to """{"title":"Upload","body":"Uploads stopped."}""", "type" to "StopUpload", "id" to "12")
+
+        val opens = tapOpens("Uploads stopped.")
+        assertEquals(NotificationDetailActivity::class.java.name, opens.component?.className)
+        assertEquals(12, opens.getBundleExtra("extra_args")!!.getInt("extra_notification_id"))
     }
 
     @Test

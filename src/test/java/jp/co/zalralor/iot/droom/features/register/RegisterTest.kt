@@ -106,5 +106,7 @@ class RegisterTest {
         assertEquals(codeSentTo("new@example.com"), code)
         confirm.activate(code)
         harness.waitFor("the activation") { harness.backend.state.accounts["new@example.com"]!!.activated && harness.prefs().accessToken.isNotEmpty() }
+        // The screen goes on to the remote screens while the back end still runs.
+        repeat(2) { harness.nextStarted(confirm) }
     }
 }

@@ -17,6 +17,8 @@ import jp.co.zalralor.iot.droom.features.home.openHome
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,5 +94,22 @@ class FirmwareTest {
         assertArrayEquals(sub, device.wifiModuleFiles[2])
         assertEquals("2_sub_2.0.0", device.wifiVersion)
         assertEquals(listOf("wifi_2.0.0" to "Living room"), harness.backend.state.wifiUpdatesReported.toList())
+    }
+
+    @Test
+    fun aWifiModuleThatDoesNotComeBackIsAFailedUpdate() {
+        PhoneWifi("HomeNet")
+        harness.backend.state.wifiFirmware = "wifi_2.0.0.zip" to zip("wifi_2.0.0", mapOf("1_main_2.0.0.bin" to ByteArray(100)))
+        val home = harness.openHome()
+        home.onRequestPermissionsResult(2, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        accept(home)
+
+        harness.waitFor("the update command", 30) { 0xC5 in device.commands }
+        device.stop()
+
+        val results = listOf(R.string.home_dialog_update_error, R.string.home_dialog_update_success).map { home.getString(it) }
+        harness.waitFor("the result", 90) { results.any { dialogSaying(it) != null } }
+        assertNotNull(dialogSaying(results[0]))
+        assertTrue(harness.backend.state.wifiUpdatesReported.isEmpty())
     }
 }

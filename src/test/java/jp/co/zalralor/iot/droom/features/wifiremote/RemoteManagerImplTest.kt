@@ -54,5 +54,7 @@ class RemoteManagerImplTest {
 
         val os = Build.VERSION.RELEASE.split(".").let { it[0].padStart(2, '0') + (it.getOrNull(1)?.padStart(2, '0') ?: "00") }
         assertEquals("The remote could not be connected to the cloud. (code 1${os}010509)", message)
+        assertEquals("The firmware could not be updated. (code 1${os}01050D)", WfireException(WfireErrorCode.UPDATE_FIRMWARE_FAIL).getMessage(app))
+        assertEquals(app.getString(jp.co.zalralor.iot.droom.R.string.error_unexpected), WfireException(WfireErrorCode.UNKNOW).getMessage(app))
     }
 }

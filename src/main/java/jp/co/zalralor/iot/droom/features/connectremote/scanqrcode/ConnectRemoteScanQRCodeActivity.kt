@@ -31,8 +31,8 @@ class ConnectRemoteScanQRCodeActivity : ViewModelActivity<ConnectRemoteScanQRCod
      * @see [ZXingScannerView.ResultHandler.handleResult]
      */
     override fun handleResult(result: Result?) {
-        // Null or empty scan results are ignored, so the camera keeps scanning and no screen is
-        // opened.
+        // Null or empty scan results open no screen; the stopped preview is resumed, so the camera
+        // keeps scanning.
         if (result != null && result.text.isNotEmpty()) {
             // Go to [ConnectRemoteConfirmActivity] and finish self
             goTo(ConnectRemoteConfirmActivity::class, Bundle().apply {
@@ -44,6 +44,8 @@ class ConnectRemoteScanQRCodeActivity : ViewModelActivity<ConnectRemoteScanQRCod
                 putParcelableArrayList("extra_list_room", rooms)
             })
             finish()
+        } else {
+            mScannerView.resumeCameraPreview(this)
         }
     }
 

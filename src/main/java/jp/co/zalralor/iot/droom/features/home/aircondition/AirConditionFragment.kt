@@ -204,6 +204,7 @@ class AirConditionFragment : BaseHomeFragment() {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
@@ -345,6 +346,7 @@ class AirConditionFragment : BaseHomeFragment() {
         builder.setSingleChoiceItems(
             list,
             (mViewModel as HomeViewModel).currentPositionTemp(Integer.parseInt(requireView().findViewById<TextView>(R.id.tvPresetTemperature).text.toString()))
+                .also { isSelected = it }
         ) { _, temp -> isSelected = temp }
         builder.setPositiveButton(getString(R.string.action_ok)) { dialog, _ ->
             requireView().findViewById<TextView>(R.id.tvPresetTemperature).apply {

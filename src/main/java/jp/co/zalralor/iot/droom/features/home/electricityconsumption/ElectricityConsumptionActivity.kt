@@ -81,7 +81,7 @@ class ElectricityConsumptionActivity : ViewModelActivity<ElectricityConsumptionV
                     request: WebResourceRequest?,
                     error: WebResourceError?
                 ) {
-                    showReloadLayout(true)
+                    if (request?.isForMainFrame == true) showReloadLayout(true)
                     super.onReceivedError(view, request, error)
                 }
 
@@ -91,7 +91,7 @@ class ElectricityConsumptionActivity : ViewModelActivity<ElectricityConsumptionV
                     errorResponse: WebResourceResponse?
                 ) {
                     if (errorResponse != null)
-                        if (404 == errorResponse.statusCode) {
+                        if (404 == errorResponse.statusCode && request?.isForMainFrame == true) {
                             showReloadLayout(true)
                         }
                     super.onReceivedHttpError(view, request, errorResponse)
@@ -151,6 +151,7 @@ class ElectricityConsumptionActivity : ViewModelActivity<ElectricityConsumptionV
                     isOnBrowser = true
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (ignored: Exception) {
+                    isOnBrowser = false
                 }
             }
             shouldOverrideUrlLoading = true

@@ -201,7 +201,8 @@ class LocalNotificationImpl(private val context: Context) :
         val intent = when (val type = NotificationType.values().find { it.name == typeName }
             ?: Excess) {
             ElectricBill, Overuse -> checkElectricBillIntent(data, notificationId, typeName)
-            StopUpload -> Intent(Intent.ACTION_VIEW, Uri.parse(data))
+            StopUpload -> data?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+                ?: notificationDetailIntent(notificationId, typeName)
             MultiNotification -> multiNotificationIntent(
                 id = notificationId,
                 typeName = typeName,

@@ -62,8 +62,8 @@ class WfireException(
             WfireErrorCode.EZ_CONNECT_FAIL -> R.string.connect_remote_err_ez_connect_fail
             WfireErrorCode.SEARCH_CONNECTED_FAIL -> R.string.connect_remote_err_search_connected_fail
             WfireErrorCode.UPDATE_WIFI_FAIL -> null
-            WfireErrorCode.UNKNOW -> R.string.update_firmware_fail
-            WfireErrorCode.UPDATE_FIRMWARE_FAIL,
+            WfireErrorCode.UNKNOW -> R.string.error_unexpected
+            WfireErrorCode.UPDATE_FIRMWARE_FAIL -> R.string.update_firmware_fail
             WfireErrorCode.DOWNLOAD_FIRMWARE_FAIL -> R.string.update_download_file_fail
         }
 }
