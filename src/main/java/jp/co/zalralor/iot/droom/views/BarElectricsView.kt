@@ -91,11 +91,12 @@ class BarElectricsView(context: Context, attrs : AttributeSet?) : View(context, 
                         ContextCompat.getColor(contextView, R.color.colorBarChart)
                     else Color.WHITE
                 }
-                // White when the year is earlier or the month is not after the current one; the
-                // month is the date's last two characters.
+                // White when the year is earlier, or the same and the month is not after the current
+                // one; the month is the date's last two characters.
                 2 -> paintData.color =
                     if (dateTime.year > data[k].date.getYear().toIntOrZero()
-                        || dateTime.monthOfYear >= getMonthOfYear(data[k].date).toIntOrZero()
+                        || (dateTime.year == data[k].date.getYear().toIntOrZero()
+                            && dateTime.monthOfYear >= getMonthOfYear(data[k].date).toIntOrZero())
                     )
                         Color.WHITE
                     else ContextCompat.getColor(contextView, R.color.colorBarChart)

@@ -119,7 +119,10 @@ class SettingsActivity : ViewModelActivity<SettingsViewModel>(), View.OnClickLis
                 mViewModel.logout()
             }
             btnCompanyInfoYamato -> {
-                openBrowser("https://www.housing-company.example/company/")
+                try {
+                    openBrowser("https://www.housing-company.example/company/")
+                } catch (exception: ActivityNotFoundException) {
+                }
             }
             btnChangePassword -> {
                 goToChangePasswordScreen()
