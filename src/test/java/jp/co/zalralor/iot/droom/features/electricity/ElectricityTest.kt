@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -30,7 +29,6 @@ import jp.co.zalralor.iot.droom.views.LineElectricsView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.shadows.ShadowLegacyPath
 
 import standin.backend.State
 
@@ -100,17 +100,18 @@ class ElectricityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theForecastLineIsDrawnAfreshAtEachSize() {
         val line = LineElectricsView(RuntimeEnvironment.getApplication(), null)
         line.setData(listOf(0, 50, 100).map { Gson().fromJson("""{"date":"2026-12-01","end_of_month_forecast_value":$it}""", Electric::class.java) }, null, 0)
-        fun drawn(width: Int, height: Int) = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
+        fun drawnAt(width: Int, height: Int): List<Float> {
+            val canvas = Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
             line.layout(0, 0, width, height)
-            line.draw(Canvas(it))
+            line.draw(canvas)
+            return Shadow.extract<ShadowLegacyPath>(Shadow.extract<ShadowLegacyCanvas>(canvas).getDrawnPath(0)).points.map { it.x }
         }
 
-        assertEquals(Color.YELLOW, drawn(1050, 505).getPixel(150, 376))
-        assertNotEquals(Color.YELLOW, drawn(2100, 1010).getPixel(150, 376))
+        assertEquals(listOf(75f, 225f, 375f), drawnAt(1050, 505))
+        assertEquals(listOf(150f, 450f, 750f), drawnAt(2100, 1010))
     }
 
     private fun chart(intent: Intent? = null): ChartElectricActivity {
