@@ -134,8 +134,7 @@ class ConnectRemoteTest {
         select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
 
         assertSame(asked, shadowOf(select).lastRequestedPermission)
-        assertEquals(select.getString(R.string.connect_remote_select_type_permission_explain_location),
-            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(select.getString(R.string.connect_remote_select_type_permission_explain_location), shownMessage())
     }
 
     @Test
@@ -178,6 +177,8 @@ class ConnectRemoteTest {
         assertEquals(mac, confirm.findViewById<HREditText>(R.id.etMacAddress).text)
     }
 
+    private fun shownMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
     private fun connectTo(): ConnectRemoteActivity {
         val args = Bundle().apply {
             putString("extra_mac_address", mac)
@@ -196,7 +197,7 @@ class ConnectRemoteTest {
 
         connecting(connect) { ShadowDialog.getLatestDialog()?.isShowing == true }
 
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        val message = shownMessage()
         assertTrue(message, message.startsWith("The remote could not join the router. (code 1"))
         assertNull(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).boundNetworkForProcess)
     }
@@ -208,7 +209,7 @@ class ConnectRemoteTest {
         val connect = connectTo()
 
         connecting(connect) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        val message = shownMessage()
         assertTrue(message, message.startsWith("The cloud settings could not be obtained. (code 1"))
         assertEquals(View.VISIBLE, connect.findViewById<View>(R.id.rlBottom).visibility)
 

@@ -78,16 +78,21 @@ class FirmwareTest {
         return bytes.toByteArray()
     }
 
-    @Test
-    fun theWifiModulesFirmwareReachesTheRemote() {
+    /** Opens Home on the home network with the module [files] on the back end, and accepts the update that Home offers. */
+    private fun acceptWifiUpdate(files: Map<String, ByteArray>): HomeActivity {
         PhoneWifi("HomeNet")
-        val main = ByteArray(3000) { it.toByte() }
-        val sub = ByteArray(1000) { (255 - it).toByte() }
-        harness.backend.state.wifiFirmware = "wifi_2.0.0.zip" to zip("wifi_2.0.0", mapOf("1_main_2.0.0.bin" to main, "2_sub_2.0.0.bin" to sub))
+        harness.backend.state.wifiFirmware = "wifi_2.0.0.zip" to zip("wifi_2.0.0", files)
         val home = harness.openHome()
-
         home.onRequestPermissionsResult(2, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         accept(home)
+        return home
+    }
+
+    @Test
+    fun theWifiModulesFirmwareReachesTheRemote() {
+        val main = ByteArray(3000) { it.toByte() }
+        val sub = ByteArray(1000) { (255 - it).toByte() }
+        val home = acceptWifiUpdate(mapOf("1_main_2.0.0.bin" to main, "2_sub_2.0.0.bin" to sub))
 
         harness.waitFor("the result", 90) { dialogSaying(home.getString(R.string.home_dialog_update_success)) != null }
         assertArrayEquals(main, device.wifiModuleFiles[1])
@@ -98,11 +103,7 @@ class FirmwareTest {
 
     @Test
     fun aWifiModuleThatDoesNotComeBackIsAFailedUpdate() {
-        PhoneWifi("HomeNet")
-        harness.backend.state.wifiFirmware = "wifi_2.0.0.zip" to zip("wifi_2.0.0", mapOf("1_main_2.0.0.bin" to ByteArray(100)))
-        val home = harness.openHome()
-        home.onRequestPermissionsResult(2, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        accept(home)
+        val home = acceptWifiUpdate(mapOf("1_main_2.0.0.bin" to ByteArray(100)))
 
         harness.waitFor("the update command", 30) { 0xC5 in device.commands }
         device.stop()
