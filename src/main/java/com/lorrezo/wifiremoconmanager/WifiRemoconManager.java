@@ -54,7 +54,7 @@ public class WifiRemoconManager {
     public final WifiManager mWifiManager;
     public final ConnectivityManager mConnectivityManager;
 
-    public final ArrayList mArrayDevice = new ArrayList();
+    public final ArrayList<WifiRemocon> mArrayDevice = new ArrayList<>();
     public DatagramChannel mDatagramChannel = null;
     public Selector mSelector = null;
     public ServerSocket mHttpServerSocket = null;
@@ -373,9 +373,8 @@ public class WifiRemoconManager {
                 }
             }
         };
-        int version = Build.VERSION.SDK_INT;
         Context app = context.getApplicationContext();
-        if (version >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, intentFilter);
@@ -383,9 +382,8 @@ public class WifiRemoconManager {
     }
 
     public final void initSocketFactory() {
-        int version = Build.VERSION.SDK_INT;
         if (mConnectivityManager != null) {
-            if(version >= Build.VERSION_CODES.M) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final Network network = mConnectivityManager.getActiveNetwork();
                 if(network != null) {
                     DebugLog("getActiveNetwork:"+network);
@@ -480,8 +478,8 @@ public class WifiRemoconManager {
         }
     }
 
-    public final ArrayList getBroadcastAddress() {
-        ArrayList addrs = new ArrayList();
+    public final ArrayList<InetAddress> getBroadcastAddress() {
+        ArrayList<InetAddress> addrs = new ArrayList<>();
         try {
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             if(wifiInfo != null) {
@@ -519,8 +517,8 @@ public class WifiRemoconManager {
                 }
             }
 
-            for (final Object address : addrs) {
-                DebugLog("getHostAddress:" + ((InetAddress) address).getHostAddress());
+            for (final InetAddress address : addrs) {
+                DebugLog("getHostAddress:" + address.getHostAddress());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,11 +527,11 @@ public class WifiRemoconManager {
     }
 
     public final void sendUDP(final byte[] array, final int port) {
-        ArrayList addrs = getBroadcastAddress();
-        for (final Object address : addrs) {
+        ArrayList<InetAddress> addrs = getBroadcastAddress();
+        for (final InetAddress address : addrs) {
             DatagramSocket udp = null;
             try {
-                final DatagramPacket datagramPacket = new DatagramPacket(array, array.length, (InetAddress) address, port);
+                final DatagramPacket datagramPacket = new DatagramPacket(array, array.length, address, port);
                 udp = new DatagramSocket(null);
                 udp.setReuseAddress(true);
                 udp.setBroadcast(true);
@@ -588,9 +586,9 @@ public class WifiRemoconManager {
         DebugLog("checkReceiveUDP:"+macRemote);
         try {
             if (mSelector != null && mSelector.selectNow() > 0 && mSelector.selectedKeys() != null && mSelector.selectedKeys().size() > 0) {
-                Iterator it = mSelector.selectedKeys().iterator();
+                Iterator<SelectionKey> it = mSelector.selectedKeys().iterator();
                 while (it.hasNext()) {
-                    SelectionKey key = (SelectionKey)it.next();
+                    SelectionKey key = it.next();
                     it.remove();
                     if (key.isReadable()) {
                         DatagramChannel datagramChannel = (DatagramChannel) key.channel();
@@ -619,8 +617,7 @@ public class WifiRemoconManager {
                                                     mac.append(String.format("%02x", payload[i]));
                                                 }
                                                 boolean existsDevice = false;
-                                                for (final Object object : mArrayDevice) {
-                                                    final WifiRemocon wifiRemocon = ((WifiRemocon) object);
+                                                for (final WifiRemocon wifiRemocon : mArrayDevice) {
                                                     if (wifiRemocon.mMac.equals(mac.toString())) {
                                                         existsDevice = true;
                                                         wifiRemocon.mIP = ipRemote;
@@ -694,11 +691,11 @@ public class WifiRemoconManager {
         DebugLog("waitBinding:"+isBinding);
     }
 
-    public Single wfirexSearchConnectedRemoconRx(final String macAddress, final int retry)
+    public Single<String> wfirexSearchConnectedRemoconRx(final String macAddress, final int retry)
     {
-        return Single.create(new SingleOnSubscribe() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void subscribe(final SingleEmitter emitter) {
+            public void subscribe(final SingleEmitter<String> emitter) {
 
                 mArrayDevice.clear();
                 startReceiveUDP();
@@ -712,10 +709,10 @@ public class WifiRemoconManager {
                         e.printStackTrace();
                     }
                     checkReceiveUDP();
-                    for (final Object item : mArrayDevice) {
-                        String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+                    for (final WifiRemocon item : mArrayDevice) {
+                        String mac = getMacAddressWithoutColons(item.mMac);
                         if (macTarget.equals(mac)) {
-                            target = (WifiRemocon) item;
+                            target = item;
                             break;
                         }
                     }
@@ -748,29 +745,29 @@ public class WifiRemoconManager {
     public final boolean checkIP(final String macAddress, final int times, final byte[] cmd) {
         DebugLog("checkIP start:" + macAddress);
         String macTarget = getMacAddressWithoutColons(macAddress);
-        for (final Object item : mArrayDevice) {
-            String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+        for (final WifiRemocon item : mArrayDevice) {
+            String mac = getMacAddressWithoutColons(item.mMac);
             if (macTarget.equals(mac)) {
-                ((WifiRemocon) item).mIP = "";
+                item.mIP = "";
                 break;
             }
         }
         boolean ret = false;
         //AP Mode check
         if(cmd != null) {
-            ArrayList addrs = getBroadcastAddress();
-            for (final Object addr : addrs) {
-                String hostAddress = ((InetAddress) addr).getHostAddress();
+            ArrayList<InetAddress> addrs = getBroadcastAddress();
+            for (final InetAddress addr : addrs) {
+                String hostAddress = addr.getHostAddress();
                 String[] strAddress = hostAddress.split("\\.");
                 if(strAddress.length == 4) {
                     hostAddress = strAddress[0] + "." + strAddress[1] + "." + strAddress[2] + ".1";
                     byte[] data = wfirexSendTCP(macAddress, hostAddress, wfirexBuildGetWifiVersionCmd(), 5);
                     if (data != null) {
                         sendTCP(macAddress, hostAddress, cmd, 5);
-                        for (final Object item : mArrayDevice) {
-                            String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+                        for (final WifiRemocon item : mArrayDevice) {
+                            String mac = getMacAddressWithoutColons(item.mMac);
                             if (macTarget.equals(mac)) {
-                                ((WifiRemocon) item).mIP = hostAddress;
+                                item.mIP = hostAddress;
                                 break;
                             }
                         }
@@ -792,10 +789,10 @@ public class WifiRemoconManager {
                     long msecTimeoutBase = System.currentTimeMillis();
                     while(System.currentTimeMillis() - msecTimeoutBase < 1000) {
                         if(checkReceiveUDP(macAddress, cmd)) {
-                            for (final Object item : mArrayDevice) {
-                                String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+                            for (final WifiRemocon item : mArrayDevice) {
+                                String mac = getMacAddressWithoutColons(item.mMac);
                                 if (macTarget.equals(mac)) {
-                                    if(((WifiRemocon) item).mIP != null && !((WifiRemocon) item).mIP.isEmpty()) {
+                                    if(item.mIP != null && !item.mIP.isEmpty()) {
                                         ret = true;
                                         break;
                                     }
@@ -957,10 +954,10 @@ public class WifiRemoconManager {
                 for (int retry = 0; retry < 60; retry++) {
                     getMacAddress();
                     checkReceiveUDP();
-                    for (final Object item : mArrayDevice) {
-                        String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+                    for (final WifiRemocon item : mArrayDevice) {
+                        String mac = getMacAddressWithoutColons(item.mMac);
                         if (macTarget.equals(mac)) {
-                            if(((WifiRemocon) item).mCloudInterval == 0)  isEnbaled = true;
+                            if(item.mCloudInterval == 0)  isEnbaled = true;
                             break;
                         }
                     }
@@ -1046,10 +1043,10 @@ public class WifiRemoconManager {
                 for (int retry = 0; retry < 60; retry++) {
                     getMacAddress();
                     checkReceiveUDP();
-                    for (final Object item : mArrayDevice) {
-                        String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+                    for (final WifiRemocon item : mArrayDevice) {
+                        String mac = getMacAddressWithoutColons(item.mMac);
                         if (macTarget.equals(mac)) {
-                            if(((WifiRemocon) item).mCloudInterval > 0) isEnbaled = true;
+                            if(item.mCloudInterval > 0) isEnbaled = true;
                             break;
                         }
                     }
@@ -1075,10 +1072,10 @@ public class WifiRemoconManager {
     public boolean wfirexUpdateFirmware(final String macAddress, final String ip, final byte[] data) {
         DebugLog("wfirexUpdateFirmware:" + macAddress + "," + ip);
         boolean ret = false;
-        for (final Object item : mArrayDevice) {
-            String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+        for (final WifiRemocon item : mArrayDevice) {
+            String mac = getMacAddressWithoutColons(item.mMac);
             if (getMacAddressWithoutColons(macAddress).equals(mac)) {
-                ret = ((WifiRemocon) item).updateFirmware(data);
+                ret = item.updateFirmware(data);
                 break;
             }
         }
@@ -1088,10 +1085,10 @@ public class WifiRemoconManager {
     public boolean wfirexUpdateWifi(final String macAddress, final String ip, final byte[] data, final String fileName, final int ssidType) {
         DebugLog("wfirexUpdateWifi:" + macAddress + "," + ip);
         boolean ret = false;
-        for (final Object item : mArrayDevice) {
-            String mac = getMacAddressWithoutColons(((WifiRemocon) item).mMac);
+        for (final WifiRemocon item : mArrayDevice) {
+            String mac = getMacAddressWithoutColons(item.mMac);
             if (getMacAddressWithoutColons(macAddress).equals(mac)) {
-                ret = ((WifiRemocon) item).updateWifi(data, fileName, ssidType);
+                ret = item.updateWifi(data, fileName, ssidType);
                 break;
             }
         }
@@ -1183,10 +1180,10 @@ public class WifiRemoconManager {
                                 if (data.length > 4 && data[0] == (byte)0xAA) {
                                     int size = ((int)data[1] & 0xff) * 256 + ((int)data[2] & 0xff);
                                     if (data.length >= size + 4) {
-                                        for (final Object object : mArrayDevice) {
+                                        for (final WifiRemocon wifiRemocon : mArrayDevice) {
                                             //FUTURE:MACアドレスをcmdから取得
-                                            if (macAddress.equals(((WifiRemocon) object).mMac)) {
-                                                ((WifiRemocon) object).onResponseReceived(data);
+                                            if (macAddress.equals(wifiRemocon.mMac)) {
+                                                wifiRemocon.onResponseReceived(data);
                                                 break;
                                             }
                                         }
@@ -1234,9 +1231,9 @@ public class WifiRemoconManager {
                 if(ssid == null || ssid.isEmpty() || ssid.equalsIgnoreCase("<unknown ssid>")) {
                     ssid = "";
                     ArrayList<WifiConfiguration> list = getConfiguredNetworks();
-                    for (Object config : list) {
-                        String ssidConfig = ((WifiConfiguration) config).SSID;
-                        if (ssidConfig != null && ((WifiConfiguration) config).networkId == network_id) {
+                    for (WifiConfiguration config : list) {
+                        String ssidConfig = config.SSID;
+                        if (ssidConfig != null && config.networkId == network_id) {
                             ssid = ssidConfig;
                             break;
                         }
@@ -1258,10 +1255,10 @@ public class WifiRemoconManager {
                     bssid = "";
                     int network_id = wifiInfo.getNetworkId();
                     ArrayList<WifiConfiguration> list = getConfiguredNetworks();
-                    for (Object config : list) {
-                        String bssidConfig = ((WifiConfiguration) config).BSSID;
-                        if (bssidConfig != null && !bssidConfig.isEmpty() && ((WifiConfiguration) config).networkId == network_id) {
-                            bssid = ((WifiConfiguration) config).BSSID;
+                    for (WifiConfiguration config : list) {
+                        String bssidConfig = config.BSSID;
+                        if (bssidConfig != null && !bssidConfig.isEmpty() && config.networkId == network_id) {
+                            bssid = config.BSSID;
                             break;
                         }
                     }
@@ -1303,14 +1300,14 @@ public class WifiRemoconManager {
                 }
                 boolean isFound = false;
                 ArrayList<ScanResult> list = getScanResults();
-                for (final Object object : list) {
-                    DebugLog("ScanResult:"+((ScanResult)object).BSSID+","+((ScanResult)object).SSID+","+((ScanResult)object).capabilities+","+((ScanResult)object).frequency);
-                    if(selectedBSSID != null && selectedBSSID.equals(getMacAddressWithoutColons(((ScanResult)object).BSSID.replace("\"","")))) {
-                        selectedSSID = ((ScanResult)object).SSID.replace("\"", "");
+                for (final ScanResult scanResult : list) {
+                    DebugLog("ScanResult:"+scanResult.BSSID+","+scanResult.SSID+","+scanResult.capabilities+","+scanResult.frequency);
+                    if(selectedBSSID != null && selectedBSSID.equals(getMacAddressWithoutColons(scanResult.BSSID.replace("\"","")))) {
+                        selectedSSID = scanResult.SSID.replace("\"", "");
                         isFound = true;
                         break;
                     }
-                    if(selectedSSID != null && selectedSSID.equals(((ScanResult)object).SSID.replace("\"", ""))) {
+                    if(selectedSSID != null && selectedSSID.equals(scanResult.SSID.replace("\"", ""))) {
                         isFound = true;
                         break;
                     }
@@ -1378,8 +1375,8 @@ public class WifiRemoconManager {
         }
     }
 
-    public ArrayList getScanResults() {
-        ArrayList list = new ArrayList();
+    public ArrayList<ScanResult> getScanResults() {
+        ArrayList<ScanResult> list = new ArrayList<>();
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int permission=mContext.checkSelfPermission( android.Manifest.permission.ACCESS_FINE_LOCATION );
             if( permission != PackageManager.PERMISSION_GRANTED ) return list;
@@ -1390,8 +1387,8 @@ public class WifiRemoconManager {
         return list;
     }
 
-    public final ArrayList getConfiguredNetworks() {
-        ArrayList list = new ArrayList();
+    public final ArrayList<WifiConfiguration> getConfiguredNetworks() {
+        ArrayList<WifiConfiguration> list = new ArrayList<>();
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int permission=mContext.checkSelfPermission( android.Manifest.permission.ACCESS_FINE_LOCATION );
             if( permission != PackageManager.PERMISSION_GRANTED ) return list;
