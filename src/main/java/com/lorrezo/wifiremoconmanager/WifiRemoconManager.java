@@ -839,7 +839,7 @@ public class WifiRemoconManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 isRegisterd = true;
                 isBinding = false;
-                final WifiNetworkSpecifier specifier = ApiModelHelper8.create()
+                final WifiNetworkSpecifier specifier = WifiNetworkSpecifierHelper.create()
                         .setSsid(ssidName)
                         .build();
 
@@ -884,7 +884,7 @@ public class WifiRemoconManager {
                             mConnectivityManager.unregisterNetworkCallback(callback);
                         }
                         isRegisterd = true;
-                        WifiNetworkSpecifier.Builder builder = ApiModelHelper8.create()
+                        WifiNetworkSpecifier.Builder builder = WifiNetworkSpecifierHelper.create()
                                 .setSsid(targetSSIDName);
                         if (isWPA3) builder.setWpa3Passphrase(targetPassword);
                         else builder.setWpa2Passphrase(targetPassword);

@@ -2,7 +2,7 @@ package com.lorrezo.wifiremoconmanager;
 
 import android.net.wifi.WifiNetworkSpecifier;
 
-public abstract class ApiModelHelper8 {
+public abstract class WifiNetworkSpecifierHelper {
 
     /**
      * Creates a {@link WifiNetworkSpecifier.Builder} builder instance.
