@@ -63,7 +63,7 @@ class ViewModelFactory(
 
         // Every branch must yield a BaseViewModel subtype, or this cast throws ClassCastException
         // before analytics is attached.
-        return (with(modelClass) {
+        return with(modelClass) {
             // isAssignableFrom is also true when modelClass is a supertype of the listed class. If
             // a shared supertype were requested, the first matching branch would win, so the order
             // of branches matters.
@@ -117,7 +117,7 @@ class ViewModelFactory(
                 else ->
                     throw IllegalArgumentException("Unknown ViewModel: ${this.name}")
             }
-        } as BaseViewModel).also {
+        }.also {
             // Every ViewModel built here gets the analytics instance before it is returned.
             it.setFirebaseAnalyticsInstant(analytics)
         } as T

@@ -87,9 +87,9 @@ class LoginActivity : ViewModelActivity<LoginViewModel>() {
      * that has never been set is null and counts as false.
      */
     private val inputValidationObserver: Observer<Boolean> = SafeObserver {
-        (mViewModel as LoginViewModel).inputsValid.value = (mViewModel as LoginViewModel).emailTextValidator.value == true &&
-                (mViewModel as LoginViewModel).passwordTextValidator.value == true &&
-                (mViewModel as LoginViewModel).agreeTermValidator.value == true
+        mViewModel.inputsValid.value = mViewModel.emailTextValidator.value == true &&
+                mViewModel.passwordTextValidator.value == true &&
+                mViewModel.agreeTermValidator.value == true
     }
 
     private val inputsValidObserver: Observer<Boolean> = SafeObserver { enableControl ->
@@ -114,20 +114,20 @@ class LoginActivity : ViewModelActivity<LoginViewModel>() {
      */
     override fun onStart() {
         super.onStart()
-        (mViewModel as LoginViewModel).inputsValid.postValue(
-            (mViewModel as LoginViewModel).emailTextValidator.value == true &&
-                    (mViewModel as LoginViewModel).passwordTextValidator.value == true &&
-                    (mViewModel as LoginViewModel).agreeTermValidator.value == true
+        mViewModel.inputsValid.postValue(
+            mViewModel.emailTextValidator.value == true &&
+                    mViewModel.passwordTextValidator.value == true &&
+                    mViewModel.agreeTermValidator.value == true
         )
     }
 
     fun setupLiveData() {
-        (mViewModel as LoginViewModel).loginLoading.observe(this, mLoginLoadingObserver)
-        (mViewModel as LoginViewModel).registerLoading.observe(this, mRegisterLoadingObserver)
-        (mViewModel as LoginViewModel).nextScreen.observe(this, mNextScreenObserver)
-        (mViewModel as LoginViewModel).registerSent.observe(this, mRegisterSentObserver)
-        (mViewModel as LoginViewModel).error.observe(this, mErrorObserver)
-        (mViewModel as LoginViewModel).resetPasswordIntentHandled.observe(
+        mViewModel.loginLoading.observe(this, mLoginLoadingObserver)
+        mViewModel.registerLoading.observe(this, mRegisterLoadingObserver)
+        mViewModel.nextScreen.observe(this, mNextScreenObserver)
+        mViewModel.registerSent.observe(this, mRegisterSentObserver)
+        mViewModel.error.observe(this, mErrorObserver)
+        mViewModel.resetPasswordIntentHandled.observe(
             this, mResetPasswordIntentHandledObserver
         )
     }
@@ -147,24 +147,24 @@ class LoginActivity : ViewModelActivity<LoginViewModel>() {
     fun handleIntent(intent: Intent?) {
         // A null intent is ignored, leaving the view model untouched.
         if (intent == null) return
-        (mViewModel as LoginViewModel).handleIntent(intent)
+        mViewModel.handleIntent(intent)
     }
 
     override fun onEvent() {
         addValidationsInput()
         findViewById<HRButton>(R.id.btnLogin).setOnClickListener {
             if (validateInputs(true)) {
-                (mViewModel as LoginViewModel).loginWithDataSynchronized(email, password)
+                mViewModel.loginWithDataSynchronized(email, password)
             }
         }
         findViewById<HRButton>(R.id.btnRegister).setOnClickListener {
             if (validateInputs(false)) {
-                (mViewModel as LoginViewModel).register(email, password)
+                mViewModel.register(email, password)
             }
         }
         // Sends the fields' current values without running validateInputs.
         findViewById<HRButton>(R.id.btnRegisterNext).setOnClickListener {
-            (mViewModel as LoginViewModel).gotoRegisterConfirmationCodeActivity(email, password)
+            mViewModel.gotoRegisterConfirmationCodeActivity(email, password)
         }
 
         findViewById<LinearLayout>(R.id.lnResetPassword).setOnClickListener {
@@ -177,21 +177,21 @@ class LoginActivity : ViewModelActivity<LoginViewModel>() {
     }
 
     fun addValidationsInput() {
-        (mViewModel as LoginViewModel).inputsValid.observe(this, inputsValidObserver)
-        (mViewModel as LoginViewModel).emailTextValidator.observe(this, inputValidationObserver)
-        (mViewModel as LoginViewModel).passwordTextValidator.observe(this, inputValidationObserver)
-        (mViewModel as LoginViewModel).agreeTermValidator.observe(this, inputValidationObserver)
+        mViewModel.inputsValid.observe(this, inputsValidObserver)
+        mViewModel.emailTextValidator.observe(this, inputValidationObserver)
+        mViewModel.passwordTextValidator.observe(this, inputValidationObserver)
+        mViewModel.agreeTermValidator.observe(this, inputValidationObserver)
         // If the control has no inner edit text, no watcher is attached and the validator keeps
         // its last value. Null or empty text marks the field invalid.
         findViewById<HREditText>(R.id.etEmail).editText?.addTextChangedListener(SimpleTextWatcher {
-            (mViewModel as LoginViewModel).emailTextValidator.value = !it.isNullOrEmpty()
+            mViewModel.emailTextValidator.value = !it.isNullOrEmpty()
         })
         findViewById<HREditText>(R.id.etPassword).editText?.addTextChangedListener(SimpleTextWatcher {
-            (mViewModel as LoginViewModel).passwordTextValidator.value = !it.isNullOrEmpty()
+            mViewModel.passwordTextValidator.value = !it.isNullOrEmpty()
         })
         findViewById<CheckBox>(R.id.cbTermService)
-            .setOnCheckedChangeListener { _, isChenck ->
-                (mViewModel as LoginViewModel).agreeTermValidator.value = isChenck
+            .setOnCheckedChangeListener { _, isChecked ->
+                mViewModel.agreeTermValidator.value = isChecked
             }
     }
 

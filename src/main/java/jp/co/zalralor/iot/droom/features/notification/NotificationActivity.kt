@@ -24,7 +24,7 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
 
   val mAdapter: NotificationAdapter by lazy {
     NotificationAdapter{position, item ->
-      (mViewModel as NotificationViewModel).getNotificationDetail(item)
+      mViewModel.getNotificationDetail(item)
     }
   }
 
@@ -32,8 +32,8 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
   private val isScreenDetailObserver = SafeObserver<Boolean> {
     // The bundle received in the intent is reused and filled in place, so its own extras reach the
     // next screen too.
-    val argument = (mViewModel as NotificationViewModel).bundle ?: Bundle()
-    (mViewModel as NotificationViewModel).notification?.let {
+    val argument = mViewModel.bundle ?: Bundle()
+    mViewModel.notification?.let {
       argument.putBoolean("extra_notification_read", it.read)
       argument.putInt("extra_notification_id", it.id)
       argument.putString("extra_next_screen", it.type)
@@ -62,7 +62,7 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
     // screen reports success.
     if (requestCode == 111
             && resultCode == RESULT_OK) {
-      (mViewModel as NotificationViewModel).fetchNotifications()
+      mViewModel.fetchNotifications()
     }
     super.onActivityResult(requestCode, resultCode, data)
   }
@@ -77,7 +77,7 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
 
     initView()
     setUpLiveData()
-    (mViewModel as NotificationViewModel).handleIntent(intent)
+    mViewModel.handleIntent(intent)
   }
 
   /**
@@ -86,7 +86,7 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
    */
   override fun onResume() {
     super.onResume()
-    (mViewModel as NotificationViewModel).fetchNotifications()
+    mViewModel.fetchNotifications()
   }
 
   override fun onEvent() {
@@ -94,7 +94,7 @@ class NotificationActivity : ViewModelActivity<NotificationViewModel>() {
   }
 
   fun setUpLiveData() {
-    with(mViewModel as NotificationViewModel) {
+    with(mViewModel) {
       error.observe(this@NotificationActivity, SafeObserver {
         rvNotifications.showError(it)
       })

@@ -28,11 +28,11 @@ class SelectMakerActivity : ViewModelActivity<SelectMakerViewModel>() {
      */
     private fun handleItemClick(maker: Maker) {
         val bundle = Bundle().also {
-            it.putString("extra_type_device", (mViewModel as SelectMakerViewModel).deviceType)
-            it.putInt("extra_device_position", (mViewModel as SelectMakerViewModel).devicePos)
-            it.putString("extra_list_room", (mViewModel as SelectMakerViewModel).roomName)
+            it.putString("extra_type_device", mViewModel.deviceType)
+            it.putInt("extra_device_position", mViewModel.devicePos)
+            it.putString("extra_list_room", mViewModel.roomName)
             it.putParcelable("extra_marker", maker)
-            it.putInt("extra_position_room", (mViewModel as SelectMakerViewModel).positionRoom)
+            it.putInt("extra_position_room", mViewModel.positionRoom)
         }
         goTo(SelectInfraredActivity::class, bundle)
     }
@@ -52,16 +52,16 @@ class SelectMakerActivity : ViewModelActivity<SelectMakerViewModel>() {
 
         // observe
         mViewModel.apply {
-            (this as SelectMakerViewModel).makers.observe(
+            makers.observe(
                 this@SelectMakerActivity,
                 SafeObserver { mSelectMakerAdapter.updateData(it) })
 
-            (this as SelectMakerViewModel).loading.observe(
+            loading.observe(
                 this@SelectMakerActivity,
                 SafeObserver { pbLoading.visible(it) }
             )
-            (this as SelectMakerViewModel).handleIntent(intent)
-            (this as SelectMakerViewModel).fetchMakers()
+            handleIntent(intent)
+            fetchMakers()
         }
     }
 

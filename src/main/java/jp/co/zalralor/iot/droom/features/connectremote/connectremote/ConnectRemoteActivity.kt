@@ -19,7 +19,7 @@ class ConnectRemoteActivity : ViewModelActivity<ConnectRemoteViewModel>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_connect_remote)
-        (mViewModel as ConnectRemoteViewModel).apply {
+        mViewModel.apply {
             this.handleIntent(intent)
 
             // true shows the spinner and "connecting" text and hides the error text and bottom
@@ -73,13 +73,13 @@ class ConnectRemoteActivity : ViewModelActivity<ConnectRemoteViewModel>() {
         // Retry logs the start first, but connects only after the user confirms the warning
         // dialog.
         btnBottomRetry.setOnClickListener {
-            (this@ConnectRemoteActivity.mViewModel as ConnectRemoteViewModel).apply {
+            this@ConnectRemoteActivity.mViewModel.apply {
                 onStartConnect()
                 connectWfireDeviceWithWarningMsg()
             }
         }
 
-        (this.mViewModel as ConnectRemoteViewModel).tryToConnectWfireDevice()
+        mViewModel.tryToConnectWfireDevice()
     }
 
     fun connectWfireDeviceWithWarningMsg() {
@@ -87,13 +87,13 @@ class ConnectRemoteActivity : ViewModelActivity<ConnectRemoteViewModel>() {
                 .create().run {
                     // Only the exact model "WFIREX3" gets its own text; every other model, empty
                     // included, gets the rex4 text.
-                    val stringId = when ((mViewModel as ConnectRemoteViewModel).mModel) {
+                    val stringId = when (mViewModel.mModel) {
                         "WFIREX3" -> R.string.connect_remote_confirm_ez_connect_explain_rex3
                         else -> R.string.connect_remote_confirm_ez_connect_explain_rex4
                     }
                     setMessage(getString(stringId))
                     setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.action_ok)) { _, _ ->
-                        (mViewModel as ConnectRemoteViewModel).tryToConnectWfireDevice()
+                        mViewModel.tryToConnectWfireDevice()
                     }
                     // run must return the dialog itself so show() is called on it.
                     this

@@ -118,12 +118,12 @@ class AirConditionFragment : BaseHomeFragment() {
         listenToViews(*views)
 
         requireView().findViewById<ImageView>(R.id.ivTimer).setOnClickListener {
-            (mViewModel as HomeViewModel).saveMode()
+            mViewModel.saveMode()
             parentFragment?.goTo(TimerFragment.newInstance())
         }
 
         requireView().findViewById<CircleLayout>(R.id.clAC).setOnCircularItemClickListener { index ->
-            val id = (mViewModel as HomeViewModel).getHomeElectronicId(mDeviceType) ?: return@setOnCircularItemClickListener
+            val id = mViewModel.getHomeElectronicId(mDeviceType) ?: return@setOnCircularItemClickListener
             // Index -1 means the tap hit no wing. Any other index flashes that wing for 100 ms,
             // even if it maps to no code below.
             if (index != -1) {
@@ -154,16 +154,16 @@ class AirConditionFragment : BaseHomeFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (mViewModel as HomeViewModel).mode.observe(this, mModeObserver)
-        (mViewModel as HomeViewModel).sensor.observe(this, mSensorObserver)
-        (mViewModel as HomeViewModel).currentTempAC.observe(this, mCurrentTempACObserver)
-        (mViewModel as HomeViewModel).nextFragment.observe(this, mNextFragment)
-        (mViewModel as HomeViewModel).rooms.observe(this, mRooms)
-        (mViewModel as HomeViewModel).latestCode.observe(this, mTurnOnObserver)
+        mViewModel.mode.observe(this, mModeObserver)
+        mViewModel.sensor.observe(this, mSensorObserver)
+        mViewModel.currentTempAC.observe(this, mCurrentTempACObserver)
+        mViewModel.nextFragment.observe(this, mNextFragment)
+        mViewModel.rooms.observe(this, mRooms)
+        mViewModel.latestCode.observe(this, mTurnOnObserver)
 
-        (mViewModel as HomeViewModel).isActiveMode.observe(this, SafeObserver { isActive ->
+        mViewModel.isActiveMode.observe(this, SafeObserver { isActive ->
             requireView().findViewById<ImageView>(R.id.ivMode).isActivated = isActive
-            powerOn((mViewModel as HomeViewModel).checkAirconActivation(isActive))
+            powerOn(mViewModel.checkAirconActivation(isActive))
             // The label names the action the button will perform, so an active unit shows the
             // "off" text.
             requireView().findViewById<TextView>(R.id.tvTurnOn).text = if (isActive) {
@@ -174,9 +174,9 @@ class AirConditionFragment : BaseHomeFragment() {
                 getString(R.string.air_condition_on)
             }
         })
-        (mViewModel as HomeViewModel).airconAfterCommand.observe(this, SafeObserver(::handleAfterCommand))
+        mViewModel.airconAfterCommand.observe(this, SafeObserver(::handleAfterCommand))
 
-        val room = (mViewModel as HomeViewModel).getCurrentRoom()
+        val room = mViewModel.getCurrentRoom()
         // The circle is sized only when an air conditioner is registered. Otherwise mRooms
         // replaces this screen with a registration screen.
         if (room?.homeElectronicId(mDeviceType) != null) {
@@ -196,7 +196,7 @@ class AirConditionFragment : BaseHomeFragment() {
 
     override fun onStart() {
         super.onStart()
-        (mViewModel as HomeViewModel).fetchLatestHomeElectronic((mViewModel as HomeViewModel).getHomeElectronicId(DeviceType.AIR_CONDITION))
+        mViewModel.fetchLatestHomeElectronic(mViewModel.getHomeElectronicId(DeviceType.AIR_CONDITION))
     }
 
     val handler: Handler by lazy {
@@ -213,11 +213,11 @@ class AirConditionFragment : BaseHomeFragment() {
      * activation.
      */
     override fun afterCommand(view: View) {
-        (mViewModel as HomeViewModel).fetchAirconActivation(view.tag)
+        mViewModel.fetchAirconActivation(view.tag)
     }
 
     private val mRooms = SafeObserver<List<Room>> {
-        val room = (mViewModel as HomeViewModel).getCurrentRoom()
+        val room = mViewModel.getCurrentRoom()
         // Without a registered air conditioner, the user goes to the electronic registration
         // screen if an IR remote is already registered, or to IR remote registration if not.
         // Neither is added to the back stack, so back does not return to this empty screen.
@@ -225,7 +225,7 @@ class AirConditionFragment : BaseHomeFragment() {
             notifyRegisterState()
             parentFragment ?: return@SafeObserver
             parentFragment?.goTo(
-                if ((mViewModel as HomeViewModel).irRemoteRegistered) {
+                if (mViewModel.irRemoteRegistered) {
                     RegisterElectronicFragment.newInstance(mDeviceType, Tab.AIR_CONDITION.devicePos)
                 } else {
                     RegisterIRRemoteFragment.newInstance(mDeviceType, Tab.AIR_CONDITION.devicePos)
@@ -238,14 +238,14 @@ class AirConditionFragment : BaseHomeFragment() {
     private var currentPositionMode = 0
 
     override fun onClick(v: View) {
-        val updateFirmwareError = (mViewModel as HomeViewModel).isRoomUpdateFirmwareError
+        val updateFirmwareError = mViewModel.isRoomUpdateFirmwareError
         // While the room has a firmware update error, every control only shows the update dialog
         // and sends nothing.
         if (updateFirmwareError) {
             showDialogUpdateFirmware()
             return
         }
-        val homeElectronicId = (mViewModel as HomeViewModel).getHomeElectronicId(mDeviceType) ?: return
+        val homeElectronicId = mViewModel.getHomeElectronicId(mDeviceType) ?: return
         when (v) {
             // Tapping the preset temperature opens a picker and never sends directly. The send
             // happens from the dialog's OK button.
@@ -262,7 +262,7 @@ class AirConditionFragment : BaseHomeFragment() {
                     getString(R.string.code_ac_stop)
                 } else {
                     stateButtonOn = true
-                    (mViewModel as HomeViewModel).codeSendCommand(
+                    mViewModel.codeSendCommand(
                         currentPositionMode,
                         requireView().findViewById<TextView>(R.id.tvPresetTemperature).text.toString()
                     )
@@ -290,7 +290,7 @@ class AirConditionFragment : BaseHomeFragment() {
                     stateButtonOn = false
                     getString(R.string.air_condition_on)
                 }
-            powerOn((mViewModel as HomeViewModel).checkAirconActivation(powerOn))
+            powerOn(mViewModel.checkAirconActivation(powerOn))
         }
 
     /**
@@ -301,10 +301,10 @@ class AirConditionFragment : BaseHomeFragment() {
     fun handleAfterCommand(code: Any) {
         val activationMode = code != getString(R.string.code_ac_stop)
         if (requireView().findViewById<ImageView>(R.id.ivMode).isActivated != activationMode) {
-            (mViewModel as HomeViewModel).onSwitchPowerAc()
+            mViewModel.onSwitchPowerAc()
         }
-        (mViewModel as HomeViewModel).setCurrentStateTable(activationMode)
-        powerOn((mViewModel as HomeViewModel).checkAirconActivation(activationMode))
+        mViewModel.setCurrentStateTable(activationMode)
+        powerOn(mViewModel.checkAirconActivation(activationMode))
         requireView().findViewById<TextView>(R.id.tvTurnOn).text =
             if (activationMode) {
                 requireView().findViewById<ImageView>(R.id.ivMode).isActivated = true
@@ -319,11 +319,11 @@ class AirConditionFragment : BaseHomeFragment() {
         // only.
         when (val code = code as? String) {
             getString(R.string.code_ac_auto) -> {
-                (mViewModel as HomeViewModel).mode.value = getString(R.string.code_ac_auto)
+                mViewModel.mode.value = getString(R.string.code_ac_auto)
             }
             else -> {
                 if (code != null && code.takeNumeric() != null) {
-                    (mViewModel as HomeViewModel).mode.value = code.splitMode(0)
+                    mViewModel.mode.value = code.splitMode(0)
                 }
             }
         }
@@ -332,8 +332,8 @@ class AirConditionFragment : BaseHomeFragment() {
     fun showDialog(context: Context, id: Int) {
         val builder = AlertDialog.Builder(context, R.style.AlertDialogTheme)
         builder.setTitle(R.string.choose_temperature)
-        var isSelected: Int = 0
-        val list: Array<String> = (mViewModel as HomeViewModel).let {
+        var selectedPosition: Int = 0
+        val list: Array<String> = mViewModel.let {
             // Heat mode has its own temperature list. All other modes, including an unset mode,
             // use the cool/dry list.
             if (it.mode.value == getString(R.string.code_heat)) {
@@ -345,14 +345,14 @@ class AirConditionFragment : BaseHomeFragment() {
 
         builder.setSingleChoiceItems(
             list,
-            (mViewModel as HomeViewModel).currentPositionTemp(Integer.parseInt(requireView().findViewById<TextView>(R.id.tvPresetTemperature).text.toString()))
-                .also { isSelected = it }
-        ) { _, temp -> isSelected = temp }
+            mViewModel.currentPositionTemp(Integer.parseInt(requireView().findViewById<TextView>(R.id.tvPresetTemperature).text.toString()))
+                .also { selectedPosition = it }
+        ) { _, temp -> selectedPosition = temp }
         builder.setPositiveButton(getString(R.string.action_ok)) { dialog, _ ->
             requireView().findViewById<TextView>(R.id.tvPresetTemperature).apply {
-                tag = (mViewModel as HomeViewModel).codeSendCommand(
+                tag = mViewModel.codeSendCommand(
                     currentPositionMode,
-                    list[isSelected].substring(0, 2)
+                    list[selectedPosition].substring(0, 2)
                 )
                 stateButtonOn = true
                 super.sendCommand(requireView().findViewById<TextView>(R.id.tvPresetTemperature), id)
@@ -371,22 +371,22 @@ class AirConditionFragment : BaseHomeFragment() {
         builder.setTitle(R.string.choose_mode)
         // The current mode is preselected. currentPositionMode changes only on OK, so cancelling
         // keeps the previous mode.
-        var isSelected = currentPositionMode
-        builder.setSingleChoiceItems(R.array.list_mode, isSelected) { _, position -> isSelected = position }
+        var selectedPosition = currentPositionMode
+        builder.setSingleChoiceItems(R.array.list_mode, selectedPosition) { _, position -> selectedPosition = position }
         builder.setPositiveButton(getString(R.string.action_ok)) { dialog, _ ->
-            currentPositionMode = isSelected
+            currentPositionMode = selectedPosition
             requireView().findViewById<ImageView>(R.id.ivMode).apply {
                 // Cool, heat and dry codes pass through handleCodeMode. Every position from 3 up
                 // sends the auto code unchanged.
                 tag = when (currentPositionMode) {
                     0 -> {
-                        (mViewModel as HomeViewModel).handleCodeMode(getString(R.string.code_ac_cool))
+                        mViewModel.handleCodeMode(getString(R.string.code_ac_cool))
                     }
                     1 -> {
-                        (mViewModel as HomeViewModel).handleCodeMode(getString(R.string.code_ac_heat))
+                        mViewModel.handleCodeMode(getString(R.string.code_ac_heat))
                     }
                     2 -> {
-                        (mViewModel as HomeViewModel).handleCodeMode(getString(R.string.code_ac_dry))
+                        mViewModel.handleCodeMode(getString(R.string.code_ac_dry))
                     }
                     else -> {
                         getString(R.string.code_ac_auto)

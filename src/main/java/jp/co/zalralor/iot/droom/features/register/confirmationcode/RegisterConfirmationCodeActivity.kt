@@ -35,12 +35,12 @@ class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationC
         // The email and password come from the view model. handleIntent must have set them first,
         // because reading an unset lateinit property throws.
         btnConfirm.setOnClickListener {
-            (mViewModel as RegisterConfirmationCodeViewModel).activateAccount(
+            mViewModel.activateAccount(
                 etContractNumber.text.trim().toString(),
                 etPhoneNumber.text.trim().toString(),
                 etConfirmCode.text.trim().toString(),
-                (mViewModel as RegisterConfirmationCodeViewModel).email,
-                (mViewModel as RegisterConfirmationCodeViewModel).password
+                mViewModel.email,
+                mViewModel.password
             )
         }
 
@@ -57,14 +57,14 @@ class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationC
 
     fun handleIntent(intent: Intent?) {
         if (intent == null) return
-        (mViewModel as RegisterConfirmationCodeViewModel).handleIntent(intent)
+        mViewModel.handleIntent(intent)
     }
 
     fun setupLiveData() {
-        (mViewModel as RegisterConfirmationCodeViewModel).nextScreen.observe(this, SafeObserver {
+        mViewModel.nextScreen.observe(this, SafeObserver {
             rootTo(it)
         })
-        (mViewModel as RegisterConfirmationCodeViewModel).confirmationCodeFromIntent.observe(
+        mViewModel.confirmationCodeFromIntent.observe(
             this,
             SafeObserver {
                 etConfirmCode.setText(it)
@@ -72,10 +72,10 @@ class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationC
                 // the user must type.
                 etContractNumber.requestFocus()
             })
-        (mViewModel as RegisterConfirmationCodeViewModel).isLoading.observe(this, SafeObserver {
+        mViewModel.isLoading.observe(this, SafeObserver {
             pbLoading.visible(it)
         })
-        (mViewModel as RegisterConfirmationCodeViewModel).onSuccess.observe(this, SafeObserver {
+        mViewModel.onSuccess.observe(this, SafeObserver {
             rootTo(ConnectRemoteSelectTypeActivity::class)
             // The contract's own remotes are offered on top, each MAC address with its model.
             mViewModel.deviceSerials.takeIf { it.isNotEmpty() }?.let { serials ->
@@ -84,7 +84,7 @@ class RegisterConfirmationCodeActivity : ViewModelActivity<RegisterConfirmationC
                 })
             }
         })
-        (mViewModel as RegisterConfirmationCodeViewModel).onError.observe(this, SafeObserver {
+        mViewModel.onError.observe(this, SafeObserver {
             // Every failure is shown on the code field, whichever step failed.
             etConfirmCode.showError(it)
         })

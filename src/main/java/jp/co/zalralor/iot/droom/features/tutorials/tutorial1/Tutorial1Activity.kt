@@ -17,12 +17,12 @@ class Tutorial1Activity : ViewModelActivity<Tutorial1ViewModel>() {
     }
 
     override fun onEvent() {
-        (mViewModel as Tutorial1ViewModel).nextScreen.observe(this, mNextScreenObserver)
+        mViewModel.nextScreen.observe(this, mNextScreenObserver)
 
         // Only the right button advances; the left stays disabled on this screen.
         findViewById<HRButton>(R.id.btnBottomLeft).isEnabled = false
         findViewById<HRButton>(R.id.btnBottomRight).setOnClickListener {
-            (mViewModel as Tutorial1ViewModel).next()
+            mViewModel.next()
         }
     }
 
