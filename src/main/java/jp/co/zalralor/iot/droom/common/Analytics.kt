@@ -32,7 +32,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
     fun logAddNewRoom(roomName: String) {
         // The default params come first, so a later pair with the same key would replace them in
         // the Bundle.
-        log("rooms_new", *getMDefaultParams(), "rooms" to roomName)
+        log("rooms_new", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -49,7 +49,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logChangeRoom(roomName: String) {
-        log("rooms", *getMDefaultParams(), "rooms" to roomName)
+        log("rooms", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -68,7 +68,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
         // A null response is sent as an empty string, so the "message" key is always present.
         log(
             "connect_remocon_error",
-            *getMDefaultParams(),
+            *defaultParams(),
             "message" to (response ?: "")
         )
     }
@@ -90,7 +90,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
     }
 
     private fun logEventDefaultParams(eventName: String) {
-        log(eventName, *getMDefaultParams())
+        log(eventName, *defaultParams())
     }
 
     /**
@@ -109,7 +109,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
     ) {
         log(
             "appliance_control",
-            *getMDefaultParams(),
+            *defaultParams(),
             "rooms" to roomName,
             "appliance_type" to applianceType,
             "sequence_number" to sequenceNumber,
@@ -133,7 +133,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
         // parameter of logHomeApplianceControl.
         log(
             "model_selection",
-            *getMDefaultParams(),
+            *defaultParams(),
             "rooms" to roomName,
             "appliance_type" to applianceType,
             "sequence_number" to sequenceNumber.toString()
@@ -185,7 +185,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      *
      */
     fun logRegisterRmRoomSetting(roomName: String) {
-        log("ir_rooms_setting", *getMDefaultParams(), "rooms" to roomName)
+        log("ir_rooms_setting", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -194,7 +194,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logScenarioBackHomeAcOn(roomName: String) {
-        log("backhome_ac", *getMDefaultParams(), "rooms" to roomName)
+        log("backhome_ac", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -203,7 +203,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logScenarioBackHomeLightOn(roomName: String) {
-        log("backhome_light", *getMDefaultParams(), "rooms" to roomName)
+        log("backhome_light", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -212,7 +212,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logScenarioOffHomeAcOn(roomName: String) {
-        log("offhome_ac", *getMDefaultParams(), "rooms" to roomName)
+        log("offhome_ac", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -221,7 +221,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logScenarioOffHomeLightOn(roomName: String) {
-        log("offhome_light", *getMDefaultParams(), "rooms" to roomName)
+        log("offhome_light", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -230,7 +230,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logWorkingTimeAc(roomName: String) {
-        log("ac_workingtime", *getMDefaultParams(), "rooms" to roomName)
+        log("ac_workingtime", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -239,7 +239,7 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logWorkingTimeLight(roomName: String) {
-        log("light_workingtime", *getMDefaultParams(), "rooms" to roomName)
+        log("light_workingtime", *defaultParams(), "rooms" to roomName)
     }
 
     /**
@@ -248,14 +248,14 @@ class Analytics(ctx: Context, private val mRepository: Repository) {
      * @param roomName
      */
     fun logWorkingTimeTv(roomName: String) {
-        log("tv_workingtime", *getMDefaultParams(), "rooms" to roomName)
+        log("tv_workingtime", *defaultParams(), "rooms" to roomName)
     }
 
     /**
      * Built anew on each call, so changes to the user id or contract number show up in the next
      * event.
      */
-    private fun getMDefaultParams(): Array<Pair<String, String>> = arrayOf(
+    private fun defaultParams(): Array<Pair<String, String>> = arrayOf(
         "monoplus_user_id" to mRepository.userId,
         "contract_number" to mRepository.contractNumber
     )

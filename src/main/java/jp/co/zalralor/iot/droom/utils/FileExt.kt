@@ -24,7 +24,7 @@ fun File.unzip(outputFolder: File? = null) {
 
     ZipFile(this@unzip).use { zip ->
         zip.entries().asSequence()
-            .map { FileUtils(it, File(rootFolder.absolutePath + File.separator + it.name)) }
+            .map { ZipEntryOutput(it, File(rootFolder.absolutePath + File.separator + it.name)) }
             // Skip entries that would resolve outside the target folder
             .filter { it.output.canonicalPath.startsWith(rootFolder.canonicalPath + File.separator) }
             .map {

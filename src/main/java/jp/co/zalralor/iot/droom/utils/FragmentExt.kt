@@ -8,11 +8,11 @@ import jp.co.zalralor.iot.droom.R
  * layout.
  */
 fun Fragment.goTo(fragment: Fragment, containerId: Int = R.id.main_container, addToBackStack: Boolean = true): Int {
-    val mCounter = this.childFragmentManager.beginTransaction()
-    if (addToBackStack) mCounter.addToBackStack(fragment.javaClass.simpleName)
-    mCounter.replace(containerId, fragment)
+    val transaction = this.childFragmentManager.beginTransaction()
+    if (addToBackStack) transaction.addToBackStack(fragment.javaClass.simpleName)
+    transaction.replace(containerId, fragment)
     // Returns the back stack entry id, or a negative number when addToBackStack is false.
-    return mCounter.commit()
+    return transaction.commit()
 }
 
 fun Fragment.goBack(): Boolean {

@@ -6,4 +6,4 @@ import java.util.zip.ZipEntry
 /**
  * Pairs an archive entry with its extraction target; unzip destructures it as (entry, output).
  */
-data class FileUtils(val entry: ZipEntry, val output: File)
+data class ZipEntryOutput(val entry: ZipEntry, val output: File)

@@ -90,7 +90,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun theJobsEventsReachFirebaseWithTheirParameters() {
+    fun theAppsEventsReachFirebaseWithTheirParameters() {
         ShadowFirebaseAnalytics.events.clear()
         measurementService()
         val home = harness.openHome()

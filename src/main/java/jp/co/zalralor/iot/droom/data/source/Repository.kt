@@ -288,20 +288,20 @@ class Repository(private val mSharedPrefs: SharedPrefs
             .map {
                 // The first entry holding the key is used; a missing entry or a null value gives
                 // false.
-                val elems = it.authElectric.firstOrNull { ((it as HashMap<*, *>).containsKey("webview")) } as HashMap<*, *>?
+                val elems = it.authElectric.firstOrNull { it.containsKey("webview") }
                 elems?.get("webview") as Boolean? ?: false
             }
 
     fun checkChartVisible() = mApi.checkAuthorize()
             .map {
-                val elems = it.authElectric.firstOrNull { ((it as HashMap<*, *>).containsKey("electrics")) } as HashMap<*, *>?
+                val elems = it.authElectric.firstOrNull { it.containsKey("electrics") }
                 elems?.get("electrics") as Boolean? ?: false
             }
 
-    fun saveMode(mode: String, temp: String, _currentStateTable: Boolean) {
+    fun saveMode(mode: String, temp: String, currentStateTable: Boolean) {
         mSharedPrefs.currentMode = mode
         mSharedPrefs.currentTemp = temp
-        mSharedPrefs.currentStateTable = _currentStateTable
+        mSharedPrefs.currentStateTable = currentStateTable
     }
 
     fun getCurrentMode() = mSharedPrefs.currentMode

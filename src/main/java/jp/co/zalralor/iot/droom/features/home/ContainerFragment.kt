@@ -42,12 +42,12 @@ class ContainerFragment : BaseFragment() {
         super.onAttach(context)
 
         // With no arguments the position is null and nothing matches, so a blank Fragment is used.
-        val postion = arguments?.getInt("argument_home_tab_pos")
+        val position = arguments?.getInt("argument_home_tab_pos")
         val powerWebViewIsShow = arguments?.getBoolean("argument_power_web_view_is_show") ?: false
 
         // Each Tab's real index is computed with the same flag the pager used. A position matching
         // no tab gets an empty Fragment.
-        val fm = when(postion) {
+        val fragment = when(position) {
             Tab.AIR_CONDITION.getRealIndex(powerWebViewIsShow) -> AirConditionFragment.newInstance()
 
             Tab.TELEVISION.getRealIndex(powerWebViewIsShow) -> TelevisionFragment.newInstance()
@@ -58,7 +58,7 @@ class ContainerFragment : BaseFragment() {
 
             else -> Fragment()
         }
-        goTo(fm)
+        goTo(fragment)
     }
 
     override fun onDestroyView() {

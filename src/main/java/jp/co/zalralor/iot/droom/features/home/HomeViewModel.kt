@@ -112,7 +112,7 @@ class HomeViewModel(
     private var listMacAddress: MutableList<MacAddress> = arrayListOf()
     private var fileNameWifiUpdate: String = ""
     private var filePathWifiUpdate: String = ""
-    private val guardForFalse = AtomicBoolean()
+    private val isFetchingLatest = AtomicBoolean()
 
     fun handleCodeMode(modeTag: String): String {
         val mode = modeTag.splitMode(0)
@@ -162,19 +162,19 @@ class HomeViewModel(
     }
 
     @SuppressLint("CheckResult")
-    private fun fetchLatestHEAtomicity(integer: Int?) {
+    private fun fetchLatestHEAtomicity(homeElectronicId: Int?) {
         rx {
             val roomName = getRoomName()
-            if (integer != null && !roomName.isNullOrEmpty()) {
+            if (homeElectronicId != null && !roomName.isNullOrEmpty()) {
                 mRepository.getSensor(roomName)
                     .subscribeOn(Schedulers.io())
                     .flatMap { sensorResponse ->
                         sensor.postValue(sensorResponse)
-                        fetchLatestHEWithAcActivation(integer)
+                        fetchLatestHEWithAcActivation(homeElectronicId)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally {
-                        guardForFalse.set(false)
+                        isFetchingLatest.set(false)
                     }
                     .subscribe({ latestHomeElectronic ->
                         if (latestHomeElectronic.first.getCode().takeNumeric() == null
@@ -199,15 +199,15 @@ class HomeViewModel(
                     })
             } else {
                 // Nothing to fetch, so release the guard for the next request
-                guardForFalse.set(false)
+                isFetchingLatest.set(false)
                 null
             }
         }
     }
 
-    fun fetchLatestHomeElectronic(integer: Int?) {
-        if (guardForFalse.compareAndSet(false, true)) {
-            fetchLatestHEAtomicity(integer)
+    fun fetchLatestHomeElectronic(homeElectronicId: Int?) {
+        if (isFetchingLatest.compareAndSet(false, true)) {
+            fetchLatestHEAtomicity(homeElectronicId)
         }
     }
 
@@ -283,7 +283,7 @@ class HomeViewModel(
                 .async()
                 .subscribe({
                     if (it.headers()["Content-Disposition"] == null) return@subscribe
-                    getMacAddress_2()
+                    fetchMacAddresses()
                 }, {
                     error(it.message)
                 })
@@ -470,14 +470,14 @@ class HomeViewModel(
     }
 
     private fun handleRegisterElectronic(bundle: Bundle?) {
-        val deviceType = bundle?.getInt("extra_device_position")
+        val devicePosition = bundle?.getInt("extra_device_position")
         bundle?.let {
             isRegister = bundle.getBoolean("extra_from_select_room", false)
             if (isRegister) fetchRoomRegistered()
         }
         bundle?.getString("extra_type_device")?.let {
             currentTab.value =
-                DeviceType.AIR_CONDITION.fromDeviceType(it, deviceType, powerWebViewIsShow)
+                DeviceType.AIR_CONDITION.fromDeviceType(it, devicePosition, powerWebViewIsShow)
         }
     }
 
@@ -503,10 +503,10 @@ class HomeViewModel(
                     roomRegister = rooms.value?.firstOrNull()?.roomName.orEmpty()
                 }
                 else -> {
-                    val _rooms =
+                    val selectedRooms =
                         bundle.getParcelableArrayList<Room>("extra_list_room")
-                    if (!_rooms.isNullOrEmpty()) {
-                        roomRegister = _rooms[0].roomName
+                    if (!selectedRooms.isNullOrEmpty()) {
+                        roomRegister = selectedRooms[0].roomName
                     }
                     rooms.value = bundle.getParcelableArrayList("extra_list_room")
                 }
@@ -538,8 +538,8 @@ class HomeViewModel(
         mRepository.saveMode("", "", false)
     }
 
-    fun getTextRegister(appliance_type: String?): String? {
-        return appliance_type?.let {
+    fun getTextRegister(applianceType: String?): String? {
+        return applianceType?.let {
             getString(
                 DeviceType.AIR_CONDITION
                     .asRegisterState(it)
@@ -684,7 +684,7 @@ class HomeViewModel(
         }?.getMacAddress()
     }
 
-    fun getMacAddress_2() {
+    fun fetchMacAddresses() {
         rx {
             mRepository.getMacAddress()
                 .async()

@@ -19,7 +19,7 @@ class NotificationAdapter(private val mItemClickListener: (Int, Notification) ->
   inner class ItemViewHolder(parent: ViewGroup, itemCLickListener: (Int, Notification) -> Unit) :
           BaseRecyclerViewHolder<Notification>(parent.inflate(R.layout.item_notification), itemCLickListener) {
 
-    override fun bind(model: Notification, selected: Boolean) {
+    override fun bind(model: Notification, isSelected: Boolean) {
       // Drops the seconds: a stored "yyyy/MM/dd HH:mm:ss" value is shown as "yyyy/MM/dd HH:mm".
       itemView.tvTime.text = model.notifiedAt.getFormattedTime("yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm")
       itemView.tvContent.text = model.outlineOrBody

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.item_select_infrared.view.*
 
 class SelectInfraredAdapter(
     private val mContext: Context,
-    private val mItemClickListener: (parPosition: Int, device: Device) -> Unit
+    private val mItemClickListener: (position: Int, device: Device) -> Unit
 ) : BaseSelectionListAdapter<Device>(mItemClickListener) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -21,20 +21,20 @@ class SelectInfraredAdapter(
         return ItemViewHolder(view, mItemClickListener)
     }
 
-    inner class ItemViewHolder(view: View, itemCLickListener: (parPosition: Int, item: Device) -> Unit) :
+    inner class ItemViewHolder(view: View, itemCLickListener: (position: Int, item: Device) -> Unit) :
         BaseSelectionListAdapter.BaseRecyclerViewHolder<Device>(view, itemCLickListener) {
-        override fun bind(model: Device, isSelectedItem: Boolean) {
+        override fun bind(model: Device, isSelected: Boolean) {
             itemView.apply {
                 tvName.text = model.label
                 // Every flag is set on each bind because recycled holders keep the previous row's
                 // state.
-                vItemBottomInfrared.visible(!isSelectedItem)
-                ivTick.gone(!isSelectedItem)
-                vItemTop.visible(isSelectedItem)
+                vItemBottomInfrared.visible(!isSelected)
+                ivTick.gone(!isSelected)
+                vItemTop.visible(isSelected)
                 // Both branches set a background, so a recycled row never keeps the selected
                 // green.
                 clItemViewSelectable.background = mContext.getDrawable(
-                    if (isSelectedItem) {
+                    if (isSelected) {
                         R.color.colorPersianGreen
                     } else {
                         android.R.color.transparent

@@ -29,18 +29,18 @@ class SelectRoomAdapter(
         itemClickListener: (Int, Room) -> Unit
     ) : BaseSelectionListAdapter.BaseRecyclerViewHolder<Room>(itemView, itemClickListener) {
 
-        override fun bind(model: Room, isSelection: Boolean) {
+        override fun bind(model: Room, isSelected: Boolean) {
             itemView.apply {
                 tvName.text = model.roomName
                 // Passing the current typeface keeps the font family and only changes the weight.
-                tvName.typeface = Typeface.create(tvName.typeface, if (isSelection) Typeface.BOLD else Typeface.NORMAL)
+                tvName.typeface = Typeface.create(tvName.typeface, if (isSelected) Typeface.BOLD else Typeface.NORMAL)
                 // Holders are recycled, so both selected and unselected states are set explicitly
                 // to avoid showing a stale highlight.
                 arrayOf(ivTick, vItemTop, vItemBottom).forEach {
-                    it.visible(isSelection)
+                    it.visible(isSelected)
                 }
                 // A colour resource loaded through getDrawable becomes a ColorDrawable.
-                clItemViewSelectable.background = mContext.getDrawable(if (isSelection) R.color.colorPersianGreen else android.R.color.transparent)
+                clItemViewSelectable.background = mContext.getDrawable(if (isSelected) R.color.colorPersianGreen else android.R.color.transparent)
             }
         }
     }

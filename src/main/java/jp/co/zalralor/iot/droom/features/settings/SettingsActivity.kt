@@ -145,28 +145,27 @@ class SettingsActivity : ViewModelActivity<SettingsViewModel>(), View.OnClickLis
             }
             btnDeleteAccount -> showDialogDeleteAccount()
             lnLocation -> {
-                val inflater = layoutInflater
-                val allStores = inflater.inflate(R.layout.dialog_change_room, null)
-                val lvChangeRoom = allStores.findViewById<View>(R.id.lvChangeRoom) as LoopView
-                val mListRoom = mViewModel.listRoomRegister
+                val changeRoomView = layoutInflater.inflate(R.layout.dialog_change_room, null)
+                val lvChangeRoom = changeRoomView.findViewById<LoopView>(R.id.lvChangeRoom)
+                val listRoom = mViewModel.listRoomRegister
                 val rooms = ArrayList<String>()
                 // Only the first element of each pair is shown, so a wheel index is also an index
                 // into listRoomRegister.
-                for (item in mListRoom) {
+                for (item in listRoom) {
                     rooms.add(item.first)
                 }
 
                 lvChangeRoom.setItems(rooms)
                 // The wheel writes each scrolled index straight into positionRoomRegister, so the
                 // view model holds the picked room before OK is tapped.
-                allStores.findViewById<LoopView>(R.id.lvChangeRoom)
+                changeRoomView.findViewById<LoopView>(R.id.lvChangeRoom)
                     .setInitPosition(mViewModel.positionRoomRegister)
-                allStores.findViewById<LoopView>(R.id.lvChangeRoom)
+                changeRoomView.findViewById<LoopView>(R.id.lvChangeRoom)
                     .setListener { index -> mViewModel.positionRoomRegister = index }
-                val storeListDialog = BottomSheetDialog(this)
-                storeListDialog.setContentView(allStores)
-                storeListDialog.show()
-                allStores.findViewById<TextView>(R.id.btOK).setOnClickListener {
+                val changeRoomDialog = BottomSheetDialog(this)
+                changeRoomDialog.setContentView(changeRoomView)
+                changeRoomDialog.show()
+                changeRoomView.findViewById<TextView>(R.id.btOK).setOnClickListener {
                     // OK either opens the remote-connection screen or saves the picked position
                     // and refreshes the room name; the sheet is dismissed in both cases.
                     if (mViewModel.isNextScreenConnectRemoteSelectType) {
@@ -183,7 +182,7 @@ class SettingsActivity : ViewModelActivity<SettingsViewModel>(), View.OnClickLis
                         mViewModel.savePositionRoom()
                         tvRoomName.text = mViewModel.currentRoom?.roomName
                     }
-                    storeListDialog.dismiss()
+                    changeRoomDialog.dismiss()
                 }
 
 

@@ -23,7 +23,7 @@ enum class DeviceType(val value: String) {
      * light whose position matches neither bulb tab (null included), falls back to AIR_CONDITION
      * before getRealIndex.
      */
-    fun fromDeviceType(type: String, position: Int?, isSharedLight: Boolean) = when (type) {
+    fun fromDeviceType(type: String, position: Int?, powerWebViewIsShow: Boolean) = when (type) {
         AIR_CONDITION.value -> Tab.AIR_CONDITION
         TELEVISION.value -> Tab.TELEVISION
         LIGHT_BULB.value -> {
@@ -35,5 +35,5 @@ enum class DeviceType(val value: String) {
         }
 
         else -> Tab.AIR_CONDITION
-    }.getRealIndex(isSharedLight)
+    }.getRealIndex(powerWebViewIsShow)
 }

@@ -111,19 +111,19 @@ class LightBulbFragment : BaseHomeFragment() {
         fragment?.let { parentFragment?.goTo(it, addToBackStack = false) }
     }
 
-    override fun afterCommand(v: View ) {
+    override fun afterCommand(view: View) {
         val id = R.id.ivLightSwitcher
 
-        when(v) {
+        when(view) {
             // The clicked view is compared with the switch looked up from the current view.
             requireView().findViewById<ImageView>(id) -> {
 
-                switchState(v, R.string.code_light_on, R.string.code_light_off)
+                switchState(view, R.string.code_light_on, R.string.code_light_off)
 
                 // The switch shows as selected exactly when its tag holds the light-off code after
                 // switchState runs.
                 requireView().findViewById<ImageView>(id).isSelected =
-                    v.tag == getString(R.string.code_light_off)
+                    view.tag == getString(R.string.code_light_off)
 
                 mViewModel.onSwitchPowerLight()
             }

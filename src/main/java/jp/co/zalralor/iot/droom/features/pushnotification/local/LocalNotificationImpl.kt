@@ -65,7 +65,7 @@ class LocalNotificationImpl(private val context: Context) :
     /**
      * We pass user to change notifyUser if accepting enabling/disabling notify mode
      */
-    override fun setupNotifyUserForSettingTimer(repeat: Boolean) {
+    override fun setupNotifyUserForSettingTimer(isActive: Boolean) {
         // Today at 17:30:00.000 in local time, even if that moment has passed. A repeating
         // RTC_WAKEUP alarm set in the past fires soon after and then every INTERVAL_DAY.
         val calendar = Calendar.getInstance().apply {
@@ -74,7 +74,7 @@ class LocalNotificationImpl(private val context: Context) :
             set(Calendar.SECOND, getActualMinimum(Calendar.SECOND))
             set(Calendar.MILLISECOND, getActualMinimum(Calendar.MILLISECOND))
         }.timeInMillis
-        pushEveryDayAtTime(timeMillis = calendar, repeat = repeat)
+        pushEveryDayAtTime(timeMillis = calendar, repeat = isActive)
     }
 
     private fun pushEveryDayAtTime(timeMillis: Long, notificationId: Int = 1, repeat: Boolean) {

@@ -28,23 +28,23 @@ class ScenarioSettingActivity : ViewModelActivity<ScenarioSettingViewModel>() {
      * paired with the LiveData that fills it.
      */
     private val mMorningScenarioAdapter by lazy {
-        ScenarioAdapter { scenarioName, isEnable ->
-            mViewModel.saveScenario("scenario_see_you", scenarioName, isEnable)
+        ScenarioAdapter { position, isOn ->
+            mViewModel.saveScenario("scenario_see_you", position, isOn)
         }
     }
     private val mNightScenarioAdapter by lazy {
-        ScenarioAdapter { scenarioName, isEnable ->
-            mViewModel.saveScenario("scenario_at_home", scenarioName, isEnable)
+        ScenarioAdapter { position, isOn ->
+            mViewModel.saveScenario("scenario_at_home", position, isOn)
         }
     }
     private val mGoodNightScenarioAdapter by lazy {
-        ScenarioAdapter { scenarioName, isEnable ->
-            mViewModel.saveScenario("scenario_good_night", scenarioName, isEnable)
+        ScenarioAdapter { position, isOn ->
+            mViewModel.saveScenario("scenario_good_night", position, isOn)
         }
     }
     private val mGoodMorningScenarioAdapter by lazy {
-        ScenarioAdapter { scenarioName, isEnable ->
-            mViewModel.saveScenario("scenario_good_morning", scenarioName, isEnable)
+        ScenarioAdapter { position, isOn ->
+            mViewModel.saveScenario("scenario_good_morning", position, isOn)
         }
     }
 

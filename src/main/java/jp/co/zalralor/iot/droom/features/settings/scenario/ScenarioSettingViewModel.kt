@@ -83,8 +83,8 @@ class ScenarioSettingViewModel(context: Application,
                 repository.getScenario("scenario_at_home", room),
                 repository.getScenario("scenario_good_night", room),
                 repository.getScenario("scenario_good_morning", room),
-                Function4<List<ScenarioDevice>, List<ScenarioDevice>, List<ScenarioDevice>, List<ScenarioDevice>, Scenario> { p1, p2, p3, p4 ->
-                    Scenario(p1, p2, p3, p4) })
+                Function4<List<ScenarioDevice>, List<ScenarioDevice>, List<ScenarioDevice>, List<ScenarioDevice>, Scenario> { morning, night, goodNight, goodMorning ->
+                    Scenario(morning, night, goodNight, goodMorning) })
     }
 
     fun loading(isLoading: Boolean) {
