@@ -20,7 +20,7 @@ public abstract class zab extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean isValid;
         // Codes above the user range are system transactions handled by Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             isValid = super.onTransact(code, data, reply, flags);
         } else {
             // Rejects a parcel whose interface token differs from this binder's descriptor before

@@ -51,9 +51,9 @@ class HRButton : ConstraintLayout {
             try {
                 // Attribute 0 toggles the border and defaults to true; a drawable in attribute 1
                 // replaces the border choice entirely.
-                val withBorder = getBoolean(0, true)
+                val withBorder = getBoolean(R.styleable.HRButtonStyleable_hrButtonBorder, true)
                 this@HRButton.findViewById<RelativeLayout>(R.id.rlContainer).background =
-                    getDrawable(1)
+                    getDrawable(R.styleable.HRButtonStyleable_hrButtonDrawable)
                         ?: resources.getDrawable(
                             if (withBorder) R.drawable.border_button_white else R.drawable.none_border_button,
                             context.applicationContext.theme

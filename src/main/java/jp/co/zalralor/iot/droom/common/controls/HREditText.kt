@@ -108,15 +108,15 @@ open class HREditText(context: Context, attrs: AttributeSet?) : TextInputLayout(
                 this@HREditText.isHintEnabled = false
                 this@HREditText.setErrorTextAppearance(R.style.AppTextInputLayoutErrorStyle)
                 this@HREditText.setText(
-                    this.getString(0) ?: ""
+                    this.getString(R.styleable.HREditTextStyleable_android_text) ?: ""
                 )
                 this@HREditText.findViewById<TextInputEditText>(R.id.textInputEditText).inputType =
                     this.getInt(
-                        1,
+                        R.styleable.HREditTextStyleable_android_inputType,
                         InputType.TYPE_CLASS_TEXT
                     )
                 this@HREditText.findViewById<TextInputEditText>(R.id.textInputEditText).imeOptions =
-                    this.getInt(2, EditorInfo.IME_ACTION_DONE)
+                    this.getInt(R.styleable.HREditTextStyleable_android_imeOptions, EditorInfo.IME_ACTION_DONE)
                 // Copies the layout's typeface so the inner field matches it.
                 this@HREditText.findViewById<TextInputEditText>(R.id.textInputEditText).typeface =
                     this@HREditText.typeface

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import android.provider.Settings
 import android.view.MenuItem
 
 import jp.co.zalralor.iot.droom.R
@@ -319,7 +320,7 @@ class ConnectRemoteSelectTypeActivity : ViewModelActivity<ConnectRemoteSelectTyp
                 .setMessage(R.string.connect_remote_select_type_permission_explain_location_service_must_turn_on)
                 .setCancelable(false)
                 .setPositiveButton(R.string.connect_remote_select_type_go_to_location_setting) { _, _ ->
-                    startActivity(Intent("android.settings.LOCATION_SOURCE_SETTINGS"))
+                    startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 }
                 .setNegativeButton(R.string.action_exit) { _, _ ->
                 }

@@ -47,8 +47,7 @@ class SplashViewModel(context: Application, private val mRepository: Repository)
 
     fun getVersion() {
         rx {
-            val single = mRepository.getVersion().async()
-            single
+            mRepository.getVersion().async()
                     .subscribe({
                         // Any version string other than this one asks for an update; a failed
                         // version request still syncs so the app is not blocked.
@@ -83,14 +82,12 @@ class SplashViewModel(context: Application, private val mRepository: Repository)
         rx {
             // Both requests run together; if either fails, the whole sync goes to the error
             // branch.
-            val single = Single.zip<Boolean, List<Any>, Pair<Boolean, List<Any>>>(
+            Single.zip<Boolean, List<Any>, Pair<Boolean, List<Any>>>(
                     mRepository.checkPowerWebViewVisibility(),
                     mRepository.getHomeElectronics(),
                     BiFunction { powerWebViewVisible, rs ->
                         return@BiFunction Pair(powerWebViewVisible, rs)
                     })
-
-            single
                     .async()
                     .doOnSubscribe {
                         isLoading = true

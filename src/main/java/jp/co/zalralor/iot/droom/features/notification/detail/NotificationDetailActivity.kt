@@ -226,7 +226,7 @@ class NotificationDetailActivity : ViewModelActivity<NotificationDetailViewModel
             ScreenType.NOTIFICATION.value,
             ScreenType.QUESTION_AND_ANSWER.value,
             ScreenType.CHANGE_PASSWORD.value,
-            ScreenType.TERMS_OF_USE.value -> { homeWithNextScreenIntent(appNum!!) }
+            ScreenType.TERMS_OF_USE.value -> { homeWithNextScreenIntent(appNum) }
             else -> { notificationDetailIntent(mNotificationId, mNotificationType.name) } // Notification item
         }
         // Clears any activities above an existing instance of the target.
@@ -268,8 +268,7 @@ class NotificationDetailActivity : ViewModelActivity<NotificationDetailViewModel
     }
 
     fun resetPasswordIntent(): Intent {
-        val intent = Intent(this, ResetPasswordActivity::class.java)
-        return intent
+        return Intent(this, ResetPasswordActivity::class.java)
     }
 
     fun settingAirTimerIntent(): Intent {

@@ -27,7 +27,7 @@ class RegisterConfirmationCodeViewModel(context: Application, val repository: Re
 
     fun handleIntent(intent: Intent) {
         // Opened from a link: the confirmation code comes in the URI's "code" parameter
-        if (intent.action == "android.intent.action.VIEW") {
+        if (intent.action == Intent.ACTION_VIEW) {
             // A link opened while already logged in skips code entry and routes to the splash
             // screen.
             if (repository.isLogin()) {

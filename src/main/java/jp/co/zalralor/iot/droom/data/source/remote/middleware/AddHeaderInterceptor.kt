@@ -27,7 +27,7 @@ class AddHeaderInterceptor(private val context: Context) :
         val response = chain.proceed(newRequest)
         // The broadcast does not stop the call: the 401 response is still returned to the caller.
         if (response.code() == 401)
-            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("action_unauthorized"))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(UnauthorizedBroadcast.ACTION_UNAUTHORIZED))
         return response
     }
 
