@@ -1,5 +1,6 @@
 package jp.co.zalralor.iot.droom.features.home
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -513,15 +514,15 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         // for notifications and nearby wifi with code 1, and below that for storage with code 2.
         if (!EasyPermissions.hasPermissions(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             && !EasyPermissions.hasPermissions(
                 this,
-                "android.permission.POST_NOTIFICATIONS"
+                Manifest.permission.POST_NOTIFICATIONS
             )
             && !EasyPermissions.hasPermissions(
                 this,
-                "android.permission.NEARBY_WIFI_DEVICES"
+                Manifest.permission.NEARBY_WIFI_DEVICES
             )
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -529,14 +530,14 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
                     this,
                     getString(R.string.request_storage_permission),
                     1,
-                    "android.permission.POST_NOTIFICATIONS",
-                    "android.permission.NEARBY_WIFI_DEVICES"
+                    Manifest.permission.POST_NOTIFICATIONS,
+                    Manifest.permission.NEARBY_WIFI_DEVICES
                 )
             } else {
                 EasyPermissions.requestPermissions(
                     this, getString(R.string.request_storage_permission),
                     2,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             }
         }
@@ -561,7 +562,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Only request code 2 is acted on here, so grants from a code 1 request trigger nothing.
         if (requestCode == 2) {
-            if (perms.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Fetch wifi firmware once rooms are available
                 checkWifiFirmwareWhenRoomsAvailable()
             }
@@ -570,17 +571,17 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
             if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
                         && perms.containsAll(
                     listOf(
-                        "android.permission.ACCESS_FINE_LOCATION",
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_BACKGROUND_LOCATION",
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     )
                 ))
                         ||
                         (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                                 && perms.containsAll(
                             listOf(
-                                "android.permission.ACCESS_FINE_LOCATION",
-                                "android.permission.ACCESS_COARSE_LOCATION"
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
                             )
                         ))
             ) {
@@ -596,9 +597,9 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         // If any location permission is denied, an explanation is shown, and accepting it opens
         // this app's system settings page.
         if (requestCode == 2 &&
-            (perms.contains("android.permission.ACCESS_BACKGROUND_LOCATION") ||
-                    perms.contains("android.permission.ACCESS_FINE_LOCATION") ||
-                    perms.contains("android.permission.ACCESS_COARSE_LOCATION"))
+            (perms.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION) ||
+                    perms.contains(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                    perms.contains(Manifest.permission.ACCESS_COARSE_LOCATION))
         ) {
             showLocationDialog {
                 openPermissionSetting()
@@ -632,28 +633,28 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
             EasyPermissions.requestPermissions(
                 this, getString(R.string.request_storage_permission),
                 2,
-                "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.NEARBY_WIFI_DEVICES",
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_BACKGROUND_LOCATION"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.NEARBY_WIFI_DEVICES,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             EasyPermissions.requestPermissions(
                 this, getString(R.string.request_storage_permission),
                 2,
-                "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_BACKGROUND_LOCATION"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else {
             EasyPermissions.requestPermissions(
                 this, getString(R.string.request_storage_permission),
                 2,
-                "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
             )
         }
     }
@@ -713,9 +714,9 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
     fun handleStartTrackingLocationService() {
         // check to start tracking location service
         if (
-            EasyPermissions.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION") ||
-            EasyPermissions.hasPermissions(this, "android.permission.ACCESS_COARSE_LOCATION") ||
-            EasyPermissions.hasPermissions(this, "android.permission.ACCESS_BACKGROUND_LOCATION")
+            EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+            EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+            EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         ) {
             startLocationService()
             checkLocationIsEnable()

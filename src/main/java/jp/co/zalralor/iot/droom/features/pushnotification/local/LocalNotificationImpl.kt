@@ -68,13 +68,13 @@ class LocalNotificationImpl(private val context: Context) :
     override fun setupNotifyUserForSettingTimer(isActive: Boolean) {
         // Today at 17:30:00.000 in local time, even if that moment has passed. A repeating
         // RTC_WAKEUP alarm set in the past fires soon after and then every INTERVAL_DAY.
-        val calendar = Calendar.getInstance().apply {
+        val timeMillis = Calendar.getInstance().apply {
             set(Calendar.HOUR_OF_DAY, 17) // 5 PM
             set(Calendar.MINUTE, 30)
             set(Calendar.SECOND, getActualMinimum(Calendar.SECOND))
             set(Calendar.MILLISECOND, getActualMinimum(Calendar.MILLISECOND))
         }.timeInMillis
-        pushEveryDayAtTime(timeMillis = calendar, repeat = isActive)
+        pushEveryDayAtTime(timeMillis = timeMillis, repeat = isActive)
     }
 
     private fun pushEveryDayAtTime(timeMillis: Long, notificationId: Int = 1, repeat: Boolean) {
