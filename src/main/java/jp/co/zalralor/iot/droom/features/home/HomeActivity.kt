@@ -205,7 +205,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         subscribeObserver()
 
         // On the first run this is skipped. The tutorial path asks for permissions later, through
-        // showLocationDialog2.
+        // showBackgroundLocationDialog.
         if (mViewModel.isSeenShowGoogleHome()) {
             requestPermission()
         }
@@ -431,7 +431,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
             // The seen flag is read before seenGoogleHomeTutorial sets it. Swapping these two
             // lines would stop the location dialog from ever appearing.
             if (!mViewModel.isSeenShowGoogleHome()) {
-                showLocationDialog2()
+                showBackgroundLocationDialog()
             }
             mViewModel.seenGoogleHomeTutorial()
             // The server dialog follows the tutorial on both the skip path and the finish path.
@@ -458,7 +458,7 @@ class HomeActivity : ViewModelActivity<HomeViewModel>(), BaseTabLayout,
         dialog.show()
     }
 
-    fun showLocationDialog2() {
+    fun showBackgroundLocationDialog() {
         val dialog = AlertDialog.Builder(this, R.style.CustomDialog).create()
         val v =
             dialog.layoutInflater.inflate(R.layout.layout_dialog_access_location_background, null)

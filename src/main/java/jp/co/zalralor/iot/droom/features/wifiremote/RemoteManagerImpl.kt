@@ -112,7 +112,7 @@ class RemoteManagerImpl(context: Context) : IRemoteManager {
     private fun deviceIp(macAddress: String): String? {
         if (!manager.checkIP(macAddress, SEARCH_TIMES)) return null
         val mac = WifiRemoconManager.getMacAddressWithoutColons(macAddress)
-        return manager.mArrayDevice.filterIsInstance<WifiRemoconManager.WifiRemocon>()
+        return manager.mArrayDevice
             .firstOrNull { WifiRemoconManager.getMacAddressWithoutColons(it.mMac) == mac }?.mIP
     }
 
