@@ -158,9 +158,9 @@ class SettingsActivity : ViewModelActivity<SettingsViewModel>(), View.OnClickLis
                 lvChangeRoom.setItems(rooms)
                 // The wheel writes each scrolled index straight into positionRoomRegister, so the
                 // view model holds the picked room before OK is tapped.
-                changeRoomView.findViewById<LoopView>(R.id.lvChangeRoom)
+                lvChangeRoom
                     .setInitPosition(mViewModel.positionRoomRegister)
-                changeRoomView.findViewById<LoopView>(R.id.lvChangeRoom)
+                lvChangeRoom
                     .setListener { index -> mViewModel.positionRoomRegister = index }
                 val changeRoomDialog = BottomSheetDialog(this)
                 changeRoomDialog.setContentView(changeRoomView)
